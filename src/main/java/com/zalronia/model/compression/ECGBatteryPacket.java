@@ -1,0 +1,7 @@
+package com.zalronia.model.compression;
+
+/**
+ * Adds no fields or methods; all parsing and state live in ECGPacket.
+ */
+public class ECGBatteryPacket extends ECGPacket {
+}

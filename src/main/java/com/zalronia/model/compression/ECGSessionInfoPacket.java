@@ -1,0 +1,4 @@
+package com.zalronia.model.compression;
+
+public class ECGSessionInfoPacket extends ECGPacket {
+}
