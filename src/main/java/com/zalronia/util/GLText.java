@@ -1,0 +1,4 @@
+package com.zalronia.util;
+
+public class GLText {
+}

@@ -1,0 +1,6 @@
+package com.zalronia.util;
+
+import android.app.Activity;
+
+public class TinyFileSelector extends Activity {
+}
