@@ -23,6 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
+		Robolectric.setupContentProvider(com.zalronia.stubs.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();
 		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);

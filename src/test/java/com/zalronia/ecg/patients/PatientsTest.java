@@ -1,0 +1,244 @@
+package com.zalronia.ecg.patients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.zalronia.ecg.R;
+import com.zalronia.ecg.activities.EcgActivity;
+import com.zalronia.ecg.helpers.AppState;
+import com.zalronia.stubs.ContactsProviderStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Drives the patient screens against the contacts provider stand-in: from the monitor's menu to
+ * Patients, ViewPatient and its PatientInfo/PatientEdit tabs, and back with their results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PatientsTest {
+
+	private ContentResolver resolver;
+	private Uri bob;
+	private String bobId;
+	private Intent patientsRequest, viewRequest;
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		AppState.getInstance().setSelectedECGDevice(null);
+		AppState.getInstance().setPatId(null);
+		AppState.getInstance().setPatientName(null);
+		bob = addContact("Bob Stone");
+		bobId = String.valueOf(ContentUris.parseId(bob));
+	}
+
+	/** What the phone's contacts app does when it saves a new contact. */
+	private Uri addContact(String name) {
+		ContentValues v = new ContentValues();
+		v.put(Contacts.DISPLAY_NAME, name);
+		return resolver.insert(Contacts.CONTENT_URI, v);
+	}
+
+	private EcgActivity startMonitor() {
+		return Robolectric.buildActivity(EcgActivity.class, new Intent().putExtra("ModeCode", 1)).setup().get();
+	}
+
+	private Intent nextForResult(Activity a) {
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
+	private <T extends Activity> T start(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the finished activity's result back to the one that started it with request. */
+	private void hand(Activity finished, Activity caller, Intent request) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	private Patients openPatients(EcgActivity ecg) {
+		ecg.onMenuItemClick(new RoboMenuItem(R.id.menu_patients));
+		patientsRequest = nextForResult(ecg);
+		return start(Patients.class, patientsRequest);
+	}
+
+	/** Taps the patient at position in the list and starts the ViewPatient's tab of the given title. */
+	private <T extends Activity> T openTab(Patients patients, int position, int title, Class<T> type) {
+		ListView list = (ListView) patients.findViewById(R.id.contactList);
+		list.performItemClick(null, position, 0);
+		viewRequest = nextForResult(patients);
+		ViewPatient view = start(ViewPatient.class, viewRequest);
+		ShadowTabHost tabs = shadowOf(view.getTabHost());
+		return start(type, shadowOf(tabs.getSpecByTag(view.getString(title))).getContentAsIntent());
+	}
+
+	private String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private void type(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	private int count(String selection, String... args) {
+		Cursor c = resolver.query(Data.CONTENT_URI, null, selection, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void pickedPatientReachesTheMonitor() {
+		EcgActivity ecg = startMonitor();
+		Patients patients = openPatients(ecg);
+
+		patients.findViewById(R.id.btnSelectContact).performClick();
+		Intent pick = nextForResult(patients);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(patients).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(bob));
+		hand(patients, ecg, patientsRequest);
+
+		assertEquals("Bob Stone", ecg.getECGContext().getPatientName());
+		assertEquals(bobId, ecg.getECGContext().getPatientId());
+	}
+
+	@Test
+	public void addedPatientIsSavedAndShown() {
+		Patients patients = Robolectric.buildActivity(Patients.class).setup().get();
+		patients.findViewById(R.id.btnAddContact).performClick();
+		Intent insert = nextForResult(patients);
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		shadowOf(patients).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(addContact("Ann Lee")));
+
+		PatientEdit edit = start(PatientEdit.class, shadowOf(patients).getNextStartedActivity());
+		assertEquals("Ann Lee", text(edit, R.id.patientNameEdit));
+		((RadioGroup) edit.findViewById(R.id.genderEdit)).check(R.id.female);
+		type(edit, R.id.birthYearEdit, "1970");
+		type(edit, R.id.heightEdit, "180");
+		type(edit, R.id.weightEdit, "75");
+		type(edit, R.id.doctorEdit, "Dr. Weiss");
+		edit.findViewById(R.id.btnSavePatient).performClick();
+		assertTrue(edit.isFinishing());
+
+		// Ann is listed first, before Bob
+		PatientInfo info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
+		assertEquals("Ann Lee", text(info, R.id.textPatientName));
+		assertEquals("Female", text(info, R.id.textGender));
+		assertEquals("1970", text(info, R.id.textBirthYear));
+		assertEquals("180", text(info, R.id.textHeight));
+		assertEquals("75", text(info, R.id.textWeight));
+		assertEquals("Dr. Weiss", text(info, R.id.textDoctor));
+
+		// Editing again updates the stored row instead of adding one
+		edit = openTab(patients, 0, R.string.editPatient, PatientEdit.class);
+		assertEquals("1970", text(edit, R.id.birthYearEdit));
+		type(edit, R.id.heightEdit, "181");
+		edit.findViewById(R.id.btnSavePatient).performClick();
+		assertEquals(1, count(Data.MIMETYPE + " = ?", ViewPatient.MIMETYPE_HEIGHT));
+		info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
+		assertEquals("181", text(info, R.id.textHeight));
+	}
+
+	@Test
+	public void invalidBirthYearBlocksTheSave() {
+		Intent intent = new Intent().putExtra(Data.RAW_CONTACT_ID, bobId);
+		PatientEdit edit = Robolectric.buildActivity(PatientEdit.class, intent).setup().get();
+		type(edit, R.id.birthYearEdit, "1850");
+		type(edit, R.id.heightEdit, "180");
+		assertEquals(edit.getString(R.string.birthYearInvalid), ((EditText) edit.findViewById(R.id.birthYearEdit)).getError());
+		edit.findViewById(R.id.btnSavePatient).performClick();
+		assertFalse(edit.isFinishing());
+		assertEquals(edit.getString(R.string.saveError), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count(Data.MIMETYPE + " <> ?", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
+
+		type(edit, R.id.birthYearEdit, "1980");
+		edit.findViewById(R.id.btnSavePatient).performClick();
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count(Data.MIMETYPE + " = ? AND " + Data.DATA1 + " = ?", ViewPatient.MIMETYPE_BIRTHDAY, "1980"));
+	}
+
+	@Test
+	public void deleteAllRemovesOnlyTheAppsRows() {
+		addContact("Ann Lee");
+		for (String type : new String[] { ViewPatient.MIMETYPE_WEIGHT, ViewPatient.MIMETYPE_REMARKS, ViewPatient.MIMETYPE_ECGFILE }) {
+			ContentValues v = new ContentValues();
+			v.put(Data.RAW_CONTACT_ID, bobId);
+			v.put(Data.MIMETYPE, type);
+			v.put(Data.DATA1, "x");
+			resolver.insert(Data.CONTENT_URI, v);
+		}
+		Patients patients = Robolectric.buildActivity(Patients.class).setup().get();
+		assertTrue(shadowOf(patients).clickMenuItem(R.id.menu_deletePatientsData));
+
+		assertEquals(0, count(Data.MIMETYPE + " LIKE ?", "%com.zalronia.ecg.patients%"));
+		assertEquals(2, count(Data.MIMETYPE + " = ?", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ((ListView) patients.findViewById(R.id.contactList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void savedFileIsListedAndOpensInTheMonitor() throws Exception {
+		// The patient is chosen in PatientInfo this time
+		EcgActivity ecg = startMonitor();
+		Patients patients = openPatients(ecg);
+		PatientInfo info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
+		info.findViewById(R.id.btnSelectContact).performClick();
+		hand(info, patients, viewRequest);
+		hand(patients, ecg, patientsRequest);
+		assertEquals(bobId, ecg.getECGContext().getPatientId());
+
+		// Saving twice under one name links the file once
+		File dir = Environment.getExternalStorageDirectory();
+		for (int i = 0; i < 2; i++) {
+			ecg.findViewById(R.id.buttonSave).performClick();
+			shadowOf(ecg).receiveResult(nextForResult(ecg), Activity.RESULT_OK,
+					new Intent().putExtra("pathName", dir + File.separator).putExtra("fileName", "bob"));
+		}
+		File saved = new File(dir, "bob.edf");
+		if (!saved.exists()) new FileOutputStream(saved).close();
+
+		patients = openPatients(ecg);
+		info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
+		ListView files = (ListView) info.findViewById(R.id.listEcgFile);
+		assertEquals(1, files.getAdapter().getCount());
+		files.performItemClick(null, 0, 0);
+		hand(info, patients, viewRequest);
+		Intent result = shadowOf(patients).getResultIntent();
+		assertEquals("open_graph", result.getStringExtra("result"));
+		assertEquals(saved.getPath(), result.getStringExtra("file_name"));
+		hand(patients, ecg, patientsRequest);
+	}
+}
