@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,6 +17,9 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MenuItem;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -240,5 +245,42 @@ public class PatientsTest {
 		assertEquals("open_graph", result.getStringExtra("result"));
 		assertEquals(saved.getPath(), result.getStringExtra("file_name"));
 		hand(patients, ecg, patientsRequest);
+	}
+
+	@Test
+	public void ecgFileIsSentAndDeletedFromItsMenu() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "ann.edf");
+		new FileOutputStream(saved).close();
+		ContentValues v = new ContentValues();
+		v.put(Data.RAW_CONTACT_ID, bobId);
+		v.put(Data.MIMETYPE, ViewPatient.MIMETYPE_ECGFILE);
+		v.put(Data.DATA1, saved.getPath());
+		resolver.insert(Data.CONTENT_URI, v);
+		Patients patients = Robolectric.buildActivity(Patients.class).setup().get();
+		PatientInfo info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
+		shadowOf(info).setParent(Robolectric.buildActivity(ViewPatient.class, viewRequest).setup().get());
+		ListView files = (ListView) info.findViewById(R.id.listEcgFile);
+
+		info.onContextItemSelected(fileMenuItem(1));
+		Intent send = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		info.onContextItemSelected(fileMenuItem(0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, files.getAdapter().getCount());
+		assertEquals(0, count(Data.MIMETYPE + " = ?", ViewPatient.MIMETYPE_ECGFILE));
+		assertTrue(saved.exists());
+	}
+
+	/** The context menu item id of the first graph entry, as a long press makes it. */
+	private MenuItem fileMenuItem(int id) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
 	}
 }
