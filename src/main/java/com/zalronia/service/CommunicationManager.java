@@ -259,13 +259,15 @@ public class CommunicationManager {
 	 * already null is skipped, so repeated calls do nothing more.
 	 */
 	public void disconnect() {
-		if (client != null) {
-			client.stop(true);
-			client = null;
-		}
+		// The command session goes first: stopping the data session sends its closing command
+		// through a new command session, which must be left to reach the device.
 		if (commandClient != null) {
 			commandClient.stop(true);
 			commandClient = null;
+		}
+		if (client != null) {
+			client.stop(true);
+			client = null;
 		}
 	}
 	
