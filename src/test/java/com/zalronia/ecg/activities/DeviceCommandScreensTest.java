@@ -134,7 +134,6 @@ public class DeviceCommandScreensTest {
 	@Test
 	public void validSessionInfoOpensTheDownloadOfThatSession() throws Exception {
 		startStandIn("sessions=4,10", "rate=250");
-		device.setSamplingRate(250);
 		ReconfigureDevice activity = Robolectric.setupActivity(ReconfigureDevice.class);
 		choose(activity, "infoDevExtSessionByID", "1");
 
