@@ -147,13 +147,15 @@ public class DeviceCommandScreensTest {
 	}
 
 	@Test
-	public void errorStatusIsShownAsItsMessage() throws Exception {
+	public void refusedChannelCountIsShownAsItsMessageAndTheListGoesBack() throws Exception {
 		startStandIn();
 		ReconfigureDevice activity = Robolectric.setupActivity(ReconfigureDevice.class);
-		tap(activity, R.id.reconf_prefs_fragment, "infoDevExtActiveSession");
+		choose(activity, "reconfDevChannels", "1");
 
-		assertEquals(activity.getString(R.string.reconf_errorNoActiveSession), awaitToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.reconf_errorCommandParamsInvalid), awaitToast());
+		assertEquals("6", ((ListPreference) pref(activity, R.id.reconf_prefs_fragment, "reconfDevChannels")).getValue());
+		assertEquals(ECGDevice.ECG_DEVICE_CHANNELS.ECG_6CH, device.getDeviceChannels());
+		assertEquals(6, standIn.getChannels());
 	}
 
 	@Test
