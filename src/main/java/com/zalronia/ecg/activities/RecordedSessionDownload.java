@@ -242,6 +242,8 @@ public class RecordedSessionDownload extends FragmentActivity {
         i.putExtra("fileName", "");
 
         i.putExtra("requestedSessionID", requestedSessionID);
+        i.putExtra("requestedSessionNumOfChannels", session_numOfChannels);
+        i.putExtra("requestedSessionSampleRate", session_sampleRate);
 
         startActivityForResult(i, 1);
     }
@@ -373,7 +375,8 @@ public class RecordedSessionDownload extends FragmentActivity {
 
                     selectedDevice = AppState.getInstance().getSelectedECGDevice();
 
-                    dlFile = new File(EDFFileUtils.getAbsolutePathForAppFolder(
+                    // A name picked in TinyFileSelector is already a full path.
+                    dlFile = new File(fileName).isAbsolute() ? new File(fileName) : new File(EDFFileUtils.getAbsolutePathForAppFolder(
                                     getResources().getString(R.string.app_name)
                                             + File.separator + "myECGdownloads"),
                             fileName);
