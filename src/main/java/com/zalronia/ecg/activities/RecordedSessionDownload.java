@@ -599,18 +599,24 @@ public class RecordedSessionDownload extends FragmentActivity {
                 } finally {
                     // Runs on normal end, cancel and exceptions alike, so the header always gets
                     // the final record count before closing. The data observer sets the stream to
-                    // null after its own close, which skips this block.
-                    if (outputFileStreamRAF != null) {
-                        //write number of records to header
-                        if (recordBatchUncommitted)
-                            recordsWritten--;
+                    // null after its own close, which skips this block. After a cancel the
+                    // observer still gets samples on the session's thread: its lock keeps it from
+                    // moving the shared file pointer while the header is written, and the null
+                    // stream ends its writes.
+                    synchronized (commDataObserver) {
+                        if (outputFileStreamRAF != null) {
+                            //write number of records to header
+                            if (recordBatchUncommitted)
+                                recordsWritten--;
 
-                        // Replaces the "-1" written at start. Only the general (EIA) part of the
-                        // header is saved again.
-                        dlFileHeader.getEiaHeader().setValueAt("number of data records", "" + recordsWritten);
-                        dlFileHeader.saveToDisk(outputFileStreamRAF, dlFile, EDFFileHeader.SAVE_HEADER_PART.EIA_ONLY, false);
+                            // Replaces the "-1" written at start. Only the general (EIA) part of the
+                            // header is saved again.
+                            dlFileHeader.getEiaHeader().setValueAt("number of data records", "" + recordsWritten);
+                            dlFileHeader.saveToDisk(outputFileStreamRAF, dlFile, EDFFileHeader.SAVE_HEADER_PART.EIA_ONLY, false);
 
-                        outputFileStreamRAF.close();
+                            outputFileStreamRAF.close();
+                            outputFileStreamRAF = null;
+                        }
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -719,7 +725,7 @@ public class RecordedSessionDownload extends FragmentActivity {
             public CommunicationDataObserver() {
             }
 
-            public void update(Observable o, Object arg) {
+            public synchronized void update(Observable o, Object arg) {
                 // Samples are written only after FILE_TRANSFER_STARTED, with valid session info,
                 // no cancel, and an open file. Samples arriving earlier are dropped.
                 if (arg != null
