@@ -212,7 +212,7 @@ public class Signal {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-        gl.glColor4f(1, 1, 1, 1);
+        gl.glColor4f(color[0], color[1], color[2], 1);
 
         vertexBuffer.put(vertices,0,len*3);
 

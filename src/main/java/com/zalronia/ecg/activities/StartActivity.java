@@ -33,6 +33,7 @@ import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGDevice;
 import com.zalronia.service.CommunicationManager;
 import com.zalronia.service.DiscoveryManager;
+import com.zalronia.util.TinyFileSelector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,6 +276,14 @@ public class StartActivity extends ActionBarActivity {
 					EcgGraphPreferences.class);
 			// Request code 5 is matched in onActivityResult to reread the graph preferences.
 			startActivityForResult(settingsActivity, 5);
+			handled = true;
+			break;
+		case R.id.menu_openFile:
+			Intent fileIntent = new Intent(this, TinyFileSelector.class);
+			fileIntent.putExtra("pathName", EDFFileUtils.getAbsolutePathForAppFolder(getResources().getString(R.string.app_name)));
+			fileIntent.putExtra("extensions", "edf");
+			// Request code 0 is matched in onActivityResult to open the chosen file in EcgActivity.
+			startActivityForResult(fileIntent, 0);
 			handled = true;
 			break;
 		case R.id.menu_about:

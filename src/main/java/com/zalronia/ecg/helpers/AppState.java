@@ -237,6 +237,22 @@ public class AppState {
 		this.bpmNum = bpmNum;
 	}
 
+	public long getRecordingStart() {
+		return recordingStart;
+	}
+
+	public void setRecordingStart(long recordingStart) {
+		this.recordingStart = recordingStart;
+	}
+
+	public long getPauseTim() {
+		return pauseTim;
+	}
+
+	public void setPauseTim(long pauseTim) {
+		this.pauseTim = pauseTim;
+	}
+
 	public boolean isSignalFilterd() {
 		return signalFilterd;
 	}
