@@ -3,9 +3,12 @@ package com.zalronia.ecg;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.zalronia.ecg.activities.EcgActivity;
+import com.zalronia.ecg.activities.Report;
 import com.zalronia.ecg.activities.StartActivity;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.model.ECGCommConstants;
@@ -17,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Array;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
@@ -60,22 +68,110 @@ public class SignalViewTest {
 		return new Intent().putExtra("ModeCode", modeCode);
 	}
 
-	@Test
-	public void demoRecordingStopsAtMaxTimeWithPlausibleBpm() throws Exception {
-		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_6CH, mode(1));
-		SignalView view = activity.signalView;
-		assertTrue(view.isRecording());
+	// plays the render thread until the recording ends
+	private static void untilStopped(SignalView view) throws InterruptedException {
 		long until = System.currentTimeMillis() + 15000;
 		while (view.isRecording() && System.currentTimeMillis() < until) {
 			Thread.sleep(50);
 			view.onDrawFrame(GL);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	@Test
+	public void demoRecordingIsSavedAndOpensFromTheStartMenu() throws Exception {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_6CH, mode(1));
+		SignalView view = activity.signalView;
+		assertTrue(view.isRecording());
+		activity.findViewById(R.id.buttonPlayPause).performClick();
+		assertTrue(view.isPaused);
+		activity.findViewById(R.id.buttonPlayPause).performClick();
+		untilStopped(view);
 		assertFalse(view.isRecording());
-		assertTrue(view.hasUnsavedData());
 		assertEquals(5 * 400, view.sigs[1].getDataSize());
 		assertEquals(5 * 400, activity.getECGContext().size());
 		int bpm = Integer.parseInt(AppState.getInstance().getBpmStr());
 		assertTrue("BPM " + bpm, bpm > 60 && bpm < 85);
+		int[] recorded = new int[5 * 400];
+		for (int i = 0; i < recorded.length; i++) {
+			recorded[i] = view.sigs[1].getData(i);
+		}
+
+		// play again: the unsaved recording is first saved
+		activity.findViewById(R.id.buttonPlayPause).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult save = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, save.requestCode);
+		String folder = save.intent.getStringExtra("pathName") + File.separator;
+		shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK,
+				new Intent().putExtra("pathName", folder).putExtra("fileName", "rec"));
+		assertFalse(view.hasUnsavedData());
+		assertTrue(view.isRecording());
+		activity.findViewById(R.id.buttonStop).performClick();
+		assertFalse(view.isRecording());
+
+		shadowOf(start).clickMenuItem(R.id.menu_openFile);
+		ShadowActivity.IntentForResult open = shadowOf(start).getNextStartedActivityForResult();
+		assertEquals(0, open.requestCode);
+		shadowOf(start).receiveResult(open.intent, Activity.RESULT_OK,
+				new Intent().putExtra("pathName", folder).putExtra("fileName", "rec.edf"));
+		SignalView shown = monitor(ECGCommConstants.DEMO_DEVICE_1CH, shadowOf(start).getNextStartedActivity()).signalView;
+		assertTrue(shown.loadStatus);
+		assertEquals(6, shown.sigs.length);
+		assertEquals(recorded.length, shown.sigs[1].getDataSize());
+		for (int i = 0; i < recorded.length; i++) {
+			assertEquals(recorded[i], shown.sigs[1].getData(i));
+		}
+	}
+
+	@Test
+	public void zoomStaysWithinItsLimits() {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_1CH, mode(2));
+		Signal signal = activity.signalView.sigs[0];
+		int size = signal.getYsize();
+		for (int i = 0; i < 20; i++) {
+			activity.onMenuItemClick(new RoboMenuItem(R.id.menu_zoomPlus));
+		}
+		assertEquals(size * 380 / 100, signal.getYsize());
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_zoomMinus));
+		assertEquals(size * 360 / 100, signal.getYsize());
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_zoomNone));
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_zoomMinus));
+		assertEquals(size, signal.getYsize());
+		activity.signalView.onDrawFrame(GL);
+	}
+
+	@Test
+	public void screenshotIsWrittenAndSharedByEmail() throws Exception {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_1CH, mode(2));
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_screenshot));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		File jpeg = new File(Environment.getExternalStorageDirectory(), "ECG Viewer/ecgScreenShot.jpg");
+		byte[] bytes = Files.readAllBytes(jpeg.toPath());
+		assertEquals((byte) 0xFF, bytes[0]);
+		assertEquals((byte) 0xD8, bytes[1]);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("no patient"));
+	}
+
+	@Test
+	public void reportOver1024BytesIsRefused() {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_1CH, mode(2));
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_report));
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		Report report = Robolectric.buildActivity(Report.class, request.intent).setup().get();
+		EditText text = (EditText) report.findViewById(R.id.editReport);
+		text.setText(new String(new char[1025]).replace('\0', 'x'));
+		report.findViewById(R.id.saveReport).performClick();
+		assertFalse(report.isFinishing());
+		text.setText("Sinus rhythm");
+		report.findViewById(R.id.saveReport).performClick();
+		assertTrue(report.isFinishing());
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(report).getResultIntent());
+		assertEquals("Sinus rhythm", activity.getECGContext().getReport());
 	}
 }

@@ -354,7 +354,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 
 	/**
 	 * Polls every 100 ms until the surface reports that its size change is complete. Only then are
-	 * the play/pause and filter buttons shown. In mode 1, playback also starts then.
+	 * the play/pause, stop and filter buttons shown. In mode 1, playback also starts then.
 	 */
 	private void startDataConnectionAsSoonAsSurfaceIsChanged(){
 		if (!signalView.isSurfaceCompletedChanging()){
@@ -369,6 +369,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			if (actionModeCode == 1){
 				Button button = (Button)findViewById(R.id.buttonPlayPause);
 				button.setVisibility(View.VISIBLE);
+				findViewById(R.id.buttonStop).setVisibility(View.VISIBLE);
 				menuPlayPause();
 			}
 			Button button = (Button)findViewById(R.id.buttonFilter);
@@ -543,6 +544,9 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 	 * Function to take a screenshot of the signal graph
 	 */
 	private void takeScreenShot (){
+		// The share text reads the patient and the location from AppState, so they are brought up
+		// to date first.
+		getAppState();
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.screenShotOptions)
 		.setCancelable(true)		

@@ -83,7 +83,7 @@ public class SavedImageHandler extends Handler {
 		    	emailIntent.putExtra("sms_body", mailMsgBody); 
 		    }
 		    
-		    activity.getApplication().startActivity(emailIntent);
+		    activity.startActivity(emailIntent);
 			
 			// If screenshot then delete it (if possible)
 			if (savedImageMessage.getFilename().equals("ecgScreenShot.jpg")) {
