@@ -309,7 +309,7 @@ public class Signal {
             // sample position on the theoretical graph scale, then scaled to the view and shifted by the baseline
             y = (int) ((signalPhysicalValue - m_signalPhysicalMin) * yElements / (m_signalPhysicalMax - m_signalPhysicalMin));
             y = ySize * y / yElements - m_signalBaseLineTheoritical * ySize / yElements;
-            y = (yZero + ( y )*(yElements/yelz) );
+            y = (yZero + ( y )*yElements/yelz );
             
             // Canvas y grows downward, so the value is flipped within the area.
             y = startY + ySize - y;
@@ -346,7 +346,7 @@ public class Signal {
             // sample position on the theoretical graph scale, then scaled to the view and shifted by the baseline
             y = (int) ((signalPhysicalValue - m_signalPhysicalMin) * yElements / (m_signalPhysicalMax - m_signalPhysicalMin));
             y = ySize * y / yElements - m_signalBaseLineTheoritical * ySize / yElements;
-            y = (yZero + (  y  )*(yElements/yelz) );
+            y = (yZero + (  y  )*yElements/yelz );
             
             y = startY + ySize - y;
             

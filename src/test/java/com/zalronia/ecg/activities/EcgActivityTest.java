@@ -1,4 +1,4 @@
-package com.zalronia.ecg;
+package com.zalronia.ecg.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,9 +7,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.zalronia.ecg.activities.EcgActivity;
-import com.zalronia.ecg.activities.Report;
-import com.zalronia.ecg.activities.StartActivity;
+import com.zalronia.ecg.R;
+import com.zalronia.ecg.Signal;
+import com.zalronia.ecg.SignalView;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGDevice;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,8 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Array;
-import java.nio.file.Files;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -38,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignalViewTest {
+public class EcgActivityTest {
 	// a GL10 that does nothing, for playing the render thread
 	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 			(proxy, method, args) -> method.getReturnType().isPrimitive() && method.getReturnType() != void.class
@@ -173,5 +175,24 @@ public class SignalViewTest {
 		assertTrue(report.isFinishing());
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(report).getResultIntent());
 		assertEquals("Sinus rhythm", activity.getECGContext().getReport());
+	}
+
+	@Test
+	public void graphPreferencesAreReadAgainOnReturn() {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_1CH, mode(2));
+		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_settings));
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(EcgGraphPreferences.class.getName(), settings.intent.getComponent().getClassName());
+		PreferenceManager.getDefaultSharedPreferences(start).edit().putBoolean("prefGrid", false)
+				.putString("prefSignalColor", "red").commit();
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		List<String> calls = new ArrayList<>();
+		activity.signalView.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					calls.add(method.getName() + Arrays.toString(args));
+					return GL.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(GL, args);
+				}));
+		assertTrue(calls.contains("glColor4f[1.0, 0.0, 0.0, 1.0]"));
+		assertFalse(calls.toString().contains("glDrawArrays[" + GL10.GL_LINES + ","));
 	}
 }
