@@ -94,10 +94,7 @@ public class EcgActivityTest {
 		assertEquals(5 * 400, activity.getECGContext().size());
 		int bpm = Integer.parseInt(AppState.getInstance().getBpmStr());
 		assertTrue("BPM " + bpm, bpm > 60 && bpm < 85);
-		int[] recorded = new int[5 * 400];
-		for (int i = 0; i < recorded.length; i++) {
-			recorded[i] = view.sigs[1].getData(i);
-		}
+		int[] recorded = samples(view.sigs[1]);
 
 		// play again: the unsaved recording is first saved
 		activity.findViewById(R.id.buttonPlayPause).performClick();
@@ -119,13 +116,25 @@ public class EcgActivityTest {
 		assertEquals(0, open.requestCode);
 		shadowOf(start).receiveResult(open.intent, Activity.RESULT_OK,
 				new Intent().putExtra("pathName", folder).putExtra("fileName", "rec.edf"));
-		SignalView shown = monitor(ECGCommConstants.DEMO_DEVICE_1CH, shadowOf(start).getNextStartedActivity()).signalView;
-		assertTrue(shown.loadStatus);
-		assertEquals(6, shown.sigs.length);
-		assertEquals(recorded.length, shown.sigs[1].getDataSize());
-		for (int i = 0; i < recorded.length; i++) {
-			assertEquals(recorded[i], shown.sigs[1].getData(i));
+		EcgActivity shown = monitor(ECGCommConstants.DEMO_DEVICE_1CH, shadowOf(start).getNextStartedActivity());
+		assertTrue(shown.signalView.loadStatus);
+		assertEquals(6, shown.signalView.sigs.length);
+		assertArrayEquals(recorded, samples(shown.signalView.sigs[1]));
+
+		// the filter works once on loaded data
+		shown.findViewById(R.id.buttonFilter).performClick();
+		int[] filtered = samples(shown.signalView.sigs[1]);
+		assertFalse(Arrays.equals(recorded, filtered));
+		shown.findViewById(R.id.buttonFilter).performClick();
+		assertArrayEquals(filtered, samples(shown.signalView.sigs[1]));
+	}
+
+	private static int[] samples(Signal signal) {
+		int[] samples = new int[signal.getDataSize()];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = signal.getData(i);
 		}
+		return samples;
 	}
 
 	@Test
