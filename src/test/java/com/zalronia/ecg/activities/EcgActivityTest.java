@@ -13,6 +13,8 @@ import com.zalronia.ecg.SignalView;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGDevice;
+import com.zalronia.service.CommunicationManager;
+import com.zalronia.stubs.EcgDeviceStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,29 @@ public class EcgActivityTest {
 			samples[i] = signal.getData(i);
 		}
 		return samples;
+	}
+
+	@Test
+	public void streamFromTheStandInDeviceReachesTheSignals() throws Exception {
+		EcgDeviceStandIn standIn = new EcgDeviceStandIn("rate=250");
+		standIn.start();
+		try {
+			ECGDevice device = new ECGDevice(ECGDevice.ECG_DEVICE_TYPE.WECG_REVC, ECGDevice.ECG_DEVICE_CHANNELS.ECG_6CH, 250);
+			device.setAddrIP("127.0.0.1");
+			EcgActivity activity = monitor(device, mode(1));
+			SignalView view = activity.signalView;
+			long until = System.currentTimeMillis() + 10000;
+			while (view.sigs[5].getDataSize() < 250 && System.currentTimeMillis() < until) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(view.sigs[5].getDataSize() >= 250);
+			activity.findViewById(R.id.buttonStop).performClick();
+			assertFalse(CommunicationManager.getInstance().isDataConnectionRunning());
+			assertTrue(view.hasUnsavedData());
+		} finally {
+			standIn.stop();
+		}
 	}
 
 	@Test
