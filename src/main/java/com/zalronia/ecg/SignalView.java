@@ -186,7 +186,7 @@ public class SignalView extends GLSurfaceView implements GLSurfaceView.Renderer 
 					: ((isPaused ? appState.getPauseTim() : System.currentTimeMillis()) - appState.getRecordingStart()) / 1000;
 			appState.setRecTimeStr(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
 		}
-		appState.setDispBpmRecTime(recording || loadStatus);
+		appState.setDispBpmRecTime(recording || loadStatus || unsavedData);
 	}
 
 	private String infoText() {
