@@ -212,7 +212,7 @@ public class Signal {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-        gl.glColor4f(1, 1, 1, 1);
+        gl.glColor4f(color[0], color[1], color[2], 1);
 
         vertexBuffer.put(vertices,0,len*3);
 
@@ -309,7 +309,7 @@ public class Signal {
             // sample position on the theoretical graph scale, then scaled to the view and shifted by the baseline
             y = (int) ((signalPhysicalValue - m_signalPhysicalMin) * yElements / (m_signalPhysicalMax - m_signalPhysicalMin));
             y = ySize * y / yElements - m_signalBaseLineTheoritical * ySize / yElements;
-            y = (yZero + ( y )*(yElements/yelz) );
+            y = (yZero + ( y )*yElements/yelz );
             
             // Canvas y grows downward, so the value is flipped within the area.
             y = startY + ySize - y;
@@ -346,7 +346,7 @@ public class Signal {
             // sample position on the theoretical graph scale, then scaled to the view and shifted by the baseline
             y = (int) ((signalPhysicalValue - m_signalPhysicalMin) * yElements / (m_signalPhysicalMax - m_signalPhysicalMin));
             y = ySize * y / yElements - m_signalBaseLineTheoritical * ySize / yElements;
-            y = (yZero + (  y  )*(yElements/yelz) );
+            y = (yZero + (  y  )*yElements/yelz );
             
             y = startY + ySize - y;
             
