@@ -748,6 +748,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					boolean loadStatus = EDFFileUtils.loadEDF(fileName, getECGContext());
 
 					if (loadStatus){
+						signalView.loadStatus = true;
 						signalView.makeGraph = true;
 						signalView.requestRender();
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -26,8 +27,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalronia.ecg.R;
+import com.zalronia.ecg.SignalView;
 import com.zalronia.ecg.activities.EcgActivity;
+import com.zalronia.ecg.activities.StartActivity;
 import com.zalronia.ecg.helpers.AppState;
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.stubs.ContactsProviderStandIn;
 
 import org.junit.Before;
@@ -44,6 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Drives the patient screens against the contacts provider stand-in: from the monitor's menu to
@@ -51,6 +60,11 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
+
+	/** A GL10 that does nothing, for playing the render thread. */
+	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+			(proxy, method, args) -> method.getReturnType().isPrimitive() && method.getReturnType() != void.class
+					? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null);
 
 	private ContentResolver resolver;
 	private Uri bob;
@@ -64,6 +78,10 @@ public class PatientsTest {
 		AppState.getInstance().setSelectedECGDevice(null);
 		AppState.getInstance().setPatId(null);
 		AppState.getInstance().setPatientName(null);
+		AppState.getInstance().setSignalViewInstance(null);
+		// The app starts at StartActivity, whose preferences the monitor reads; no Wi-Fi setup here
+		Robolectric.buildActivity(StartActivity.class).setup();
+		AppState.getInstance().getsetupWifiManager().removeCallbacks();
 		bob = addContact("Bob Stone");
 		bobId = String.valueOf(ContentUris.parseId(bob));
 	}
@@ -215,15 +233,29 @@ public class PatientsTest {
 	}
 
 	@Test
-	public void savedFileIsListedAndOpensInTheMonitor() throws Exception {
-		// The patient is chosen in PatientInfo this time
+	public void savedRecordingIsListedAndOpensInTheMonitor() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("maxRecTime", "1").commit();
+		AppState.getInstance().setSelectedECGDevice(ECGCommConstants.DEMO_DEVICE_6CH);
 		EcgActivity ecg = startMonitor();
+		// The patient is chosen in PatientInfo this time
 		Patients patients = openPatients(ecg);
 		PatientInfo info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
 		info.findViewById(R.id.btnSelectContact).performClick();
 		hand(info, patients, viewRequest);
 		hand(patients, ecg, patientsRequest);
 		assertEquals(bobId, ecg.getECGContext().getPatientId());
+
+		// Record a second of the demo device, playing the render thread
+		SignalView view = ecg.signalView;
+		view.onSurfaceCreated(GL, null);
+		view.onSurfaceChanged(GL, 800, 480);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (long until = System.currentTimeMillis() + 10000; view.isRecording() && System.currentTimeMillis() < until; ) {
+			Thread.sleep(50);
+			view.onDrawFrame(GL);
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(view.isRecording());
 
 		// Saving twice under one name links the file once
 		File dir = Environment.getExternalStorageDirectory();
@@ -232,8 +264,6 @@ public class PatientsTest {
 			shadowOf(ecg).receiveResult(nextForResult(ecg), Activity.RESULT_OK,
 					new Intent().putExtra("pathName", dir + File.separator).putExtra("fileName", "bob"));
 		}
-		File saved = new File(dir, "bob.edf");
-		if (!saved.exists()) new FileOutputStream(saved).close();
 
 		patients = openPatients(ecg);
 		info = openTab(patients, 0, R.string.viewPatient, PatientInfo.class);
@@ -241,10 +271,11 @@ public class PatientsTest {
 		assertEquals(1, files.getAdapter().getCount());
 		files.performItemClick(null, 0, 0);
 		hand(info, patients, viewRequest);
-		Intent result = shadowOf(patients).getResultIntent();
-		assertEquals("open_graph", result.getStringExtra("result"));
-		assertEquals(saved.getPath(), result.getStringExtra("file_name"));
+		assertEquals(new File(dir, "bob.edf").getPath(), shadowOf(patients).getResultIntent().getStringExtra("file_name"));
 		hand(patients, ecg, patientsRequest);
+		assertTrue(view.loadStatus);
+		assertEquals(6, view.sigs.length);
+		assertEquals(400, view.sigs[1].getDataSize());
 	}
 
 	@Test
