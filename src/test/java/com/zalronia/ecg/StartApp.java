@@ -1,10 +1,12 @@
 package com.zalronia.ecg;
 
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalronia.ecg.activities.StartActivity;
+import com.zalronia.stubs.ContactsProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric as Android would (the launcher activity through create,
@@ -23,10 +27,10 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		Robolectric.setupContentProvider(com.zalronia.stubs.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		TextView status = (TextView) activity.findViewById(R.id.wifiConnAndDiscDecsStatusTextView);
 		ListView devices = (ListView) activity.findViewById(R.id.listOfDiscoveredDevices);
 		System.out.println("Status: " + status.getText());
