@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the cloud service the app registers ECG devices with and publishes EDF files to.
+ * An HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (http.proxyHost/http.proxyPort),
+ * so the app's URLs stay. POST /ecg/register takes the form (ecgMac, phoneMac, user, password) and
+ * answers with a new publish address under /ecg/publish/ on the host asked for; POST to such an
+ * address takes multipart form data and keeps the "file" part in memory. Addresses it never gave
+ * are refused (404).
+ * Run alone: java stubs/com/zalronia/stubs/CloudServiceStandIn.java PORT
+ */
 package com.zalronia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,15 +26,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the cloud service the app registers ECG devices with and publishes EDF files to.
- * An HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (http.proxyHost/http.proxyPort),
- * so the app's URLs stay. POST /ecg/register takes the form (ecgMac, phoneMac, user, password) and
- * answers with a new publish address under /ecg/publish/ on the host asked for; POST to such an
- * address takes multipart form data and keeps the "file" part in memory. Addresses it never gave
- * are refused (404).
- * Run alone: java stubs/com/zalronia/stubs/CloudServiceStandIn.java PORT
- */
 public class CloudServiceStandIn {
 
 	private static final String PUBLISH_PATH = "/ecg/publish/";

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Android's contacts provider (ContactsContract.AUTHORITY), which Robolectric lacks.
+ * An in-memory SQLite database holds contacts (display name, visible group) and their data rows
+ * (raw contact id, mimetype, DATA1, DATA2). It answers the Contacts and Data queries, inserts,
+ * updates and deletes of the patient screens; inserting a contact, as the phone's contacts app
+ * does, also adds its name row; every change is announced on ContactsContract.AUTHORITY_URI so the
+ * screens' cursors requery. A raw contact here has the id of its contact.
+ */
 package com.zalronia.stubs;
 
 import android.content.ContentProvider;
@@ -11,14 +19,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 
-/**
- * Stand-in for Android's contacts provider (ContactsContract.AUTHORITY), which Robolectric lacks.
- * An in-memory SQLite database holds contacts (display name, visible group) and their data rows
- * (raw contact id, mimetype, DATA1, DATA2). It answers the Contacts and Data queries, inserts,
- * updates and deletes of the patient screens; inserting a contact, as the phone's contacts app
- * does, also adds its name row; every change is announced on ContactsContract.AUTHORITY_URI so the
- * screens' cursors requery. A raw contact here has the id of its contact.
- */
 public class ContactsProviderStandIn extends ContentProvider {
 
 	private SQLiteDatabase db;
