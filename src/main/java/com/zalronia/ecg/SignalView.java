@@ -435,8 +435,8 @@ public class SignalView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		digiMins[n] = "-32768";
 		digiMaxs[n] = "32767";
 		samples[n] = "50";
-		Arrays.fill(transducers, n, n + 1, " ");
-		Arrays.fill(dimensions, n, n + 1, " ");
+		transducers[n] = " ";
+		dimensions[n] = " ";
 		Arrays.fill(prefilterings, " ");
 		edfHeaderSize = (n + 1) * 256 + 256;
 		edfRecord = new byte[n * samplesPerSec * 2 + 100];
