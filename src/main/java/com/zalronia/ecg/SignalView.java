@@ -290,6 +290,10 @@ public class SignalView extends GLSurfaceView implements GLSurfaceView.Renderer 
 			if (recording) {
 				closeRecording();
 				ecgContext.setMaxData(ecgContext.size());
+				// an early stop: only the recorded samples are drawn
+				for (Signal s : sigs) {
+					s.maxData = s.getDataSize();
+				}
 				unsavedData = !discard && recordedSamples > 0;
 			}
 			recording = false;

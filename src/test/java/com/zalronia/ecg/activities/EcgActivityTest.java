@@ -3,6 +3,9 @@ package com.zalronia.ecg.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -180,15 +183,35 @@ public class EcgActivityTest {
 	}
 
 	@Test
-	public void screenshotIsWrittenAndSharedByEmail() throws Exception {
-		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_1CH, mode(2));
+	public void screenshotAfterAnEarlyStopShowsTheTraceUpToItsLastSampleAndIsShared() throws Exception {
+		EcgActivity activity = monitor(ECGCommConstants.DEMO_DEVICE_6CH, mode(1));
+		SignalView view = activity.signalView;
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			view.onDrawFrame(GL);
+		}
+		activity.findViewById(R.id.buttonStop).performClick();
+		int recorded = view.sigs[0].getDataSize();
+		assertTrue(recorded > 0 && recorded < 4 * 400);
 		activity.onMenuItemClick(new RoboMenuItem(R.id.menu_screenshot));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		File jpeg = new File(Environment.getExternalStorageDirectory(), "ECG Viewer/ecgScreenShot.jpg");
 		byte[] bytes = Files.readAllBytes(jpeg.toPath());
-		assertEquals((byte) 0xFF, bytes[0]);
-		assertEquals((byte) 0xD8, bytes[1]);
+		Bitmap shot = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		assertEquals(800, shot.getWidth());
+		// the traces, light grey on black, end where the last sample recorded of 4 s a screen is drawn
+		int lastTraceX = -1;
+		for (int x = 0; x < shot.getWidth(); x++) {
+			for (int y = 0; y < shot.getHeight(); y++) {
+				int pixel = shot.getPixel(x, y);
+				if (Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 150) {
+					lastTraceX = x;
+				}
+			}
+		}
+		int lastSampleX = 80 + 720 * (recorded - 1) / (4 * 400);
+		assertTrue("trace ends at " + lastTraceX + ", last sample at " + lastSampleX, Math.abs(lastTraceX - lastSampleX) <= 2);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("no patient"));
