@@ -570,9 +570,9 @@ public class RecordedSessionDownload extends FragmentActivity {
                     // downloadOngoing, so the loop keeps waiting while still preparing. It polls
                     // every 100 ms.
                     while (preparingToDownload || downloadOngoing) {
-                        // Clear the flag here so the next task does not start out cancelled.
+                        // The flag stays set until onPostExecute, so the data observer writes
+                        // nothing more while the finally block closes the file.
                         if (cancelAsyncTask) {
-                            cancelAsyncTask = false;
                             break;
                         }
 

@@ -1,5 +1,6 @@
 package com.zalronia.ecg.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -169,6 +171,12 @@ public class RecordedSessionDownloadTest {
 		shadowOf(download).receiveResult(started.intent, shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());
 
+		final List<ECGData> sent = new ArrayList<ECGData>();
+		CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				sent.add((ECGData) arg);
+			}
+		});
 		File file = new File(downloads, "mine.edf");
 		long end = System.currentTimeMillis() + 30000;
 		while (file.length() < HEADER + 3 * RECORD && System.currentTimeMillis() < end) {
@@ -182,6 +190,23 @@ public class RecordedSessionDownloadTest {
 
 		ECGedf ecg = assertConsistent(file);
 		assertTrue(ecg.getMaxData() < device.getSessionSamples(1));
+		// every kept sample is the device's; only the last record's unfilled end holds digital zeros
+		int samples = (int) ecg.getMaxData(), kept = 0;
+		while (kept < samples && Arrays.equals(values(sent.get(kept)), values(ecg.get(kept)))) {
+			kept++;
+		}
+		assertTrue(kept > samples - 250);
+		for (int i = kept; i < samples; i++) {
+			assertArrayEquals(values(ecg.get(samples - 1)), values(ecg.get(i)));
+		}
+	}
+
+	private static int[] values(ECGData sample) {
+		int[] values = new int[6];
+		for (int channel = 0; channel < 6; channel++) {
+			values[channel] = sample.getValue(channel);
+		}
+		return values;
 	}
 
 	@Test
