@@ -138,9 +138,7 @@ public class RecordedSessionDownloadTest {
 		assertEquals(device.getSessionSamples(0), received.size());
 		assertEquals(received.size(), ecg.getMaxData());
 		for (int i = 0; i < received.size(); i++) {
-			for (int channel = 0; channel < 6; channel++) {
-				assertEquals(received.get(i).getValue(channel), ecg.get(i).getValue(channel));
-			}
+			assertArrayEquals(values(received.get(i)), values(ecg.get(i)));
 		}
 		// The annotation signal of record 2 keeps time: its onset is 1 s.
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
