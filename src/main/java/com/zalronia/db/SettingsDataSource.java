@@ -81,7 +81,7 @@ public class SettingsDataSource {
 		settingsRow.setEmContactFN(cursor.getString(2));
 		settingsRow.setEmContactLN(cursor.getString(3));
 		settingsRow.setEmContactPhoneNum(cursor.getString(4));
-		settingsRow.setEmContactPhoneContactID(cursor.getInt(5));
+		settingsRow.setEmContactPhoneContactID(cursor.isNull(5) ? null : cursor.getInt(5));
 		settingsRow.setAdminPasswd(cursor.getString(6));
 		settingsRow.setEnableSounds(cursor.getInt(7)!=0);
 		settingsRow.setUseGPS(cursor.getInt(8)!=0);

@@ -405,6 +405,11 @@ public class ECGCommunicationSessionInfoData extends Observable {
 			isEqual = true;
 		} else if (obj == null) {
 		} else if (getClass() != obj.getClass()) {
+		} else {
+			// The same fields as hashCode
+			ECGCommunicationSessionInfoData other = (ECGCommunicationSessionInfoData) obj;
+			isEqual = getSessionID() == other.getSessionID() && getClientID() == other.getClientID()
+					&& getPatientID() == other.getPatientID();
 		}
 		return isEqual;
 	}

@@ -2,6 +2,7 @@ package com.zalronia.model;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -998,11 +999,12 @@ public class ECGDevice {
         StringBuilder strBld = new StringBuilder();
 
         // A blank or whitespace-only MAC adds nothing, so every such device hashes to 31. A null
-        // MAC is appended as the text "null" and hashed as that.
+        // MAC is appended as the text "null" and hashed as that. The MAC is hashed in upper case,
+        // as equals compares it ignoring case.
         strBld.append(this.getAddrMAC());
 
         if ((strBld.toString() != null) && (strBld.toString().trim().compareTo("") != 0)) {
-            result += strBld.toString().hashCode();
+            result += strBld.toString().toUpperCase(Locale.ROOT).hashCode();
         }
 
         result += 31;

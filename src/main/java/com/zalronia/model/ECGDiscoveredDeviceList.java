@@ -116,7 +116,7 @@ public class ECGDiscoveredDeviceList extends Observable {
 	/**
 	 * One device per line, separated by CRLF.
 	 */
-	public String printAllEntries() {
+	public synchronized String printAllEntries() {
 		StringBuilder retStrBld = new StringBuilder();
 
 		for (ECGDevice tmpDevice : devicesList) {
@@ -130,7 +130,7 @@ public class ECGDiscoveredDeviceList extends Observable {
 	/**
 	 * Clears without notifying observers.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		devicesList.clear();
 	}
 

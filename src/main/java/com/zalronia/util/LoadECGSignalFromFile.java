@@ -13,7 +13,7 @@ public class LoadECGSignalFromFile implements ECGConstants {
         byte[] pktInt = new byte[2];
         int ret;
 
-        dis.read(pktInt, 0, 2);
+        dis.readFully(pktInt, 0, 2);
 
         // Byte 0 is the low byte, so bytes 0x34, 0x12 give 0x1234 (4660). The 0xff masks stop sign
         // extension.
@@ -22,14 +22,14 @@ public class LoadECGSignalFromFile implements ECGConstants {
         return ret;
     }
 
-    // reads a little-endian 64-bit value, masking the most significant byte with 0x5f
+    // reads a little-endian 64-bit value, masking the most significant byte with 0x7f
     private long readUnsignedLong(DataInputStream dis) throws IOException {
 
         byte[] pktInt = new byte[8];
         long ret;
         int indx;
 
-        dis.read(pktInt, 0, 8);
+        dis.readFully(pktInt, 0, 8);
 
         long builtLong = 0;
 
@@ -39,7 +39,7 @@ public class LoadECGSignalFromFile implements ECGConstants {
 
             if (indx == 7) {
                 // drop sign bit
-                builtLong |= pktInt[indx] & 0x5f;
+                builtLong |= pktInt[indx] & 0x7f;
             } else {
                 builtLong |= pktInt[indx] & 0xff;
             }

@@ -50,7 +50,9 @@ public class ProgressFileSessionDialogue extends DialogFragment {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Progress is a percentage from 0 to 100.
         mProgressDialog.setMax(100);
-        // Back and outside touches are blocked, so the Cancel button is the only way out.
+        // Back and outside touches are blocked, so the Cancel button is the only way out. The
+        // fragment's own flag is what it applies to its dialog.
+        setCancelable(false);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialogCancel),

@@ -21,7 +21,7 @@ public class DeviceCommandSession implements Runnable {
 
 
     boolean paused;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     Socket socket;
     DataInputStream dis = null;
     DataOutputStream dos = null;
@@ -64,13 +64,12 @@ public class DeviceCommandSession implements Runnable {
             if (isRunning) {
                 try {
                     // The second byte of the command holds its total length
-                    dos.write(issuedCommand, 0, (byte) (issuedCommand[1] & 0x00FF));
+                    dos.write(issuedCommand, 0, issuedCommand[1] & 0x00FF);
                     dos.flush();
 
                     // Response header: command id, size (little endian), status, one more byte
-                    int tmpReadBytes = dis.read(tmpBuff, 0, 5);
-                    // A single read shorter than the header is reported as COMMAND_ERROR rather
-                    // than retried.
+                    int tmpReadBytes = readUpTo(tmpBuff, 5);
+                    // A stream that ends before the whole header is reported as COMMAND_ERROR.
                     if (tmpReadBytes == 5) {
 
                         responseCommandID = (byte) (tmpBuff[0] & 0xFF);
@@ -83,7 +82,7 @@ public class DeviceCommandSession implements Runnable {
                         // A size of 5 or less means the response has no payload.
                         if (responseSize > 5) {
                             responseExtraPayload = new ArrayList<>(responseSize - 5);
-                            tmpReadBytes = dis.read(tmpBuff, 0, responseSize - 5);
+                            tmpReadBytes = readUpTo(tmpBuff, responseSize - 5);
                             if (tmpReadBytes == responseSize - 5) {
                                 for (int i = 0; i < tmpReadBytes - 1; i++) {
                                     responseExtraPayload.add(i, tmpBuff[i]);
@@ -112,6 +111,17 @@ public class DeviceCommandSession implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Reads until len bytes have come or the stream ends, as a reply may arrive in several TCP
+     * segments, and returns how many came.
+     */
+    private int readUpTo(byte[] buff, int len) throws IOException {
+        int total = 0, n;
+        while (total < len && (n = dis.read(buff, total, len - total)) > 0)
+            total += n;
+        return total;
     }
 
     public boolean isPaused() {

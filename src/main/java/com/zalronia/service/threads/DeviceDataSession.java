@@ -34,7 +34,7 @@ import java.util.List;
 public class DeviceDataSession implements Runnable {
 
     private static final String LOG_TAG = "DeviceDataSession";
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     Socket socket;
     final String serverAddr;
     final ECGDevice connDevice;
@@ -401,6 +401,7 @@ public class DeviceDataSession implements Runnable {
                                     invalidPacketFound = true;
                             }
                             if (invalidPacketFound) {
+                                invalidPacketFound = false;
                                 invalidPacketCounter++;
                                 // The search for the next candidate starts one byte past the bad
                                 // offset. A negative result ends parsing of this buffer, and the

@@ -26,7 +26,7 @@ public class DeviceDataSessionLegacy implements Runnable{
 
     private static final String LOG_TAG = DeviceDataSessionLegacy.class.getSimpleName();
 	//internal
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	int incomingLeadNum;
 	final ECGDevice connDevice;
 	final String serverAddr;
@@ -181,6 +181,8 @@ public class DeviceDataSessionLegacy implements Runnable{
         connectWithRetries();
         byte[] tmpBuff = new byte[4096];
         int tmpReadBytes = 0, channelsReceivedBinaryFlags = 0;
+        // 1 while the last read ended in the first byte of a sample, kept at the buffer's front
+        int carried = 0;
 
         int i;
         // This is the mask of expected leads: 2 leads give 0x03 and 8 leads give 0xFF.
@@ -195,7 +197,7 @@ public class DeviceDataSessionLegacy implements Runnable{
         // Pausing ends this loop and the thread returns; clearing paused does not restart reading.
         while (isRunning && !this.isPaused()) {
             try {
-                tmpReadBytes = dis.read(tmpBuff,0,4096);
+                tmpReadBytes = dis.read(tmpBuff, carried, 4096 - carried);
 
                 if(tmpReadBytes <= 0 || tmpBuff == null)
                 {
@@ -206,7 +208,12 @@ public class DeviceDataSessionLegacy implements Runnable{
                     CommunicationManager.getInstance().getConnectionStatus().setFaultyReadAttemptsCount(this.faultyReadAttemptsCount);
                     CommunicationManager.getInstance().getConnectionStatus().setValue(ECGCommunicationServiceStatus.CONNECTION_STATUS.SERVER_LOST);
 
+                    boolean stopRequested = !isRunning;
                     this.stop(); // For WiFi
+                    carried = 0;
+                    // A session stopped by another thread ends here instead of reconnecting.
+                    if (stopRequested)
+                        break;
 
                     // stop() clears isRunning, so it is set again to let connectWithRetries loop
                     // and reconnect.
@@ -215,6 +222,7 @@ public class DeviceDataSessionLegacy implements Runnable{
 
                     continue;
                 }
+                tmpReadBytes += carried;
                 boolean match = true;
                 int advHeaderLen = 0;
 
@@ -349,11 +357,20 @@ public class DeviceDataSessionLegacy implements Runnable{
                     }
 
                 }
+                // An odd byte left at the end starts the next sample, so it goes to the front of
+                // the next read.
+                carried = tmpReadBytes - m;
+                if (carried == 1)
+                    tmpBuff[0] = tmpBuff[m];
             } catch (SocketTimeoutException e) {
                 this.timeoutSocketCount++;
                 CommunicationManager.getInstance().getConnectionStatus().setTimeoutSocketCount(this.timeoutSocketCount);
                 CommunicationManager.getInstance().getConnectionStatus().setValue(ECGCommunicationServiceStatus.CONNECTION_STATUS.SERVER_LOST);
+                boolean stopRequested = !isRunning;
                 this.stop(); //We need this for WiFi
+                carried = 0;
+                if (stopRequested)
+                    break;
 
                 isRunning = true;
                 connectWithRetries();

@@ -167,7 +167,12 @@ public class DeviceSearchSession implements Runnable {
             try {
                 setupUDPSocket(ipOfMap);
                 successfulSetupOfOneSocket=true;
+                DiscoveryManager.getInstance().getDiscoveryStatus().setValue(ECGDiscoveryServiceStatus.DISCOVERY_STATUS.RUNNING);
             } catch (SocketException e) {
+                // The socket that failed to bind is closed and its entry emptied, so it is neither
+                // used for sending nor given a receive thread.
+                DatagramSocket failedSocket = fromBroadcastIPtoUDPSocketMap.put(ipOfMap, null);
+                if (failedSocket != null) failedSocket.close();
                 DiscoveryManager.getInstance().getDiscoveryStatus().setValue(ECGDiscoveryServiceStatus.DISCOVERY_STATUS.FAILED);
             }
             if(successfulSetupOfOneSocket==true) break;
@@ -189,8 +194,8 @@ public class DeviceSearchSession implements Runnable {
         // Created unbound so reuse-address and broadcast can be set before binding port 30303 on
         // the wildcard address.
         tmpUdpSocket=new DatagramSocket(null);
-        // Stored before the options are set, so the map entry is non-null even if a later call
-        // throws.
+        // Stored before the options are set; if a later call throws, setupUDPSockets closes it
+        // and empties the entry.
         fromBroadcastIPtoUDPSocketMap.put(targetBroadcastIP,tmpUdpSocket);
         tmpUdpSocket.setReuseAddress(true);
         tmpUdpSocket.setBroadcast(true);

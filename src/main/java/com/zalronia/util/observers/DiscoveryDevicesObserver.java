@@ -34,20 +34,20 @@ public class DiscoveryDevicesObserver implements Observer {
 					.class.cast(data);
 			// rebuilding the devices list from the demo devices and the
 			// freshly discovered ones
-			AppState.getInstance().setdevicesList(new ArrayList<ECGDevice>());
+			ArrayList<ECGDevice> devicesList = new ArrayList<ECGDevice>();
 			// The app list is rebuilt on every notification, so the three demo devices always come
 			// first.
-			AppState.getInstance().getdevicesList()
-					.add(ECGCommConstants.DEMO_DEVICE_1CH);
-			AppState.getInstance().getdevicesList()
-					.add(ECGCommConstants.DEMO_DEVICE_6CH);
-			AppState.getInstance().getdevicesList()
-					.add(ECGCommConstants.DEMO_DEVICE_12CH);
+			devicesList.add(ECGCommConstants.DEMO_DEVICE_1CH);
+			devicesList.add(ECGCommConstants.DEMO_DEVICE_6CH);
+			devicesList.add(ECGCommConstants.DEMO_DEVICE_12CH);
 			for (ECGDevice iDev : updtList) {
 				// Other devices are left out of the app list but still kept in the found list.
 				if (iDev.isFreshlyDiscovered())
-					AppState.getInstance().getdevicesList().add(iDev);
+					devicesList.add(iDev);
 			}
+			// Handed over only once complete, so a refresh on the UI thread never reads a list that
+			// is still being filled.
+			AppState.getInstance().setdevicesList(devicesList);
 			// The refresh is posted to the activity's UI thread and reads the app list when it
 			// runs.
 			AppState.getInstance().getstartActivity().runOnUiThread(new Runnable() {
