@@ -433,7 +433,7 @@ public class Signal {
 		// A rise counts as a beat when it exceeds 70% of the reference slope.
 		th = bt1 * 70 / 100;
 		
-		for(i=dataIndex-k+1; i<dataIndex && i+1<maxData; i++){
+		for(i=dataIndex-k+1; i<dataIndex-1 && i+1<maxData; i++){
 			if(data[i+1] > data[i-1] && data[i+1] - data[i-1] > th){
 				// One-shot debug mode that writes markers 0 and 25 into the sample data itself.
 				if(showpointsCalcBpm==1){

@@ -57,6 +57,11 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
         		localAppState.setdemoDevice(false);
         		tmpDevice = localAppState.getSelectedECGDevice();
         	}
+        } else {
+        	// Without a selected device, for example after the process was recreated, there is
+        	// nothing to show: back to the device list.
+        	finish();
+        	return;
         }
 		setContentView(R.layout.device_info_view);
 		
@@ -196,6 +201,9 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
         		localAppState.setdemoDevice(false);
         		tmpDevice = localAppState.getSelectedECGDevice();
         	}
+        } else {
+        	finish();
+        	return;
         }
         updateDeviceInfoUIText(tmpDevice.toNiceInfoString());
 	}

@@ -163,9 +163,10 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 
 		AppState appState = AppState.getInstance();
 		appState.setecgActivity(this);
-		// getAppState() writes this activity's current fields into the singleton, and here
-		// signalView is still null.
-		savedImageHandler = new SavedImageHandler(getAppState(), getResources(), getApplicationContext(), this);
+		// On a fresh start getAppState() writes this activity's current fields into the singleton,
+		// and here signalView is still null. A recreated activity keeps what the singleton holds, so
+		// that its patient, location and manager are read back below.
+		savedImageHandler = new SavedImageHandler(savedInstanceState == null ? getAppState() : appState, getResources(), getApplicationContext(), this);
 
 		appDir = EDFFileUtils.getAbsolutePathForAppFolder(getResources().getString(R.string.app_name));
 		if (appState.getSelectedECGDevice() != null){
@@ -381,6 +382,9 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 	protected void onDestroy() {
 		super.onDestroy();
 		CommunicationManager.getInstance().stop();
+		// The wait for the drawing surface ends with the activity.
+		if (handler != null)
+			handler.removeCallbacks(runnable);
 
 		// The temporary monitoring file is deleted below. Anything not copied out through a save,
 		// request code 1, is lost when the activity is destroyed.
@@ -781,9 +785,9 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				// end with one.
 				String targetFileName = (String) bundle.get("pathName") + (String) bundle.get("fileName");
 
-				// The check ignores case and looks for "edf" with no dot. For example, "rec"
-				// becomes "rec.edf", while "rec.EDF" is left as it is.
-				if (!targetFileName.toLowerCase().endsWith("edf")) {
+				// The check ignores case and looks for ".edf". For example, "rec" and "recedf"
+				// get ".edf" added, while "rec.EDF" is left as it is.
+				if (!targetFileName.toLowerCase().endsWith(".edf")) {
 					targetFileName = targetFileName + ".edf";
 				}
 
@@ -875,10 +879,10 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					.withValue(ContactsContract.Data.DATA2, new Date().toString())
 					.build());					
 			try{
-				// If the batch fails, the exception is dropped, so the file stays unlinked and
-				// nothing is shown to the user.
+				// If the batch fails, the file stays unlinked and the user is told so.
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY,	ops);				
 			}catch(Exception e) {			
+				Toast.makeText(this, getResources().getString(R.string.patientFileNotLinked), Toast.LENGTH_LONG).show();
 			}
 		}
 	}//addFile2Patient()

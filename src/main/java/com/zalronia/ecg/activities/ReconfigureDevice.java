@@ -43,7 +43,7 @@ public class ReconfigureDevice extends FragmentActivity implements OnPreferenceC
 	 * Set by GetTask before a command is sent. The observer clears it on any non-null update,
 	 * which ends the polling loop in doInBackground.
 	 */
-	boolean waitingForCommandResponse;
+	volatile boolean waitingForCommandResponse;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

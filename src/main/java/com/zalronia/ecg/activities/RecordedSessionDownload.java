@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
@@ -611,11 +612,14 @@ public class RecordedSessionDownload extends FragmentActivity {
 
                             // Replaces the "-1" written at start. Only the general (EIA) part of the
                             // header is saved again.
-                            dlFileHeader.getEiaHeader().setValueAt("number of data records", "" + recordsWritten);
-                            dlFileHeader.saveToDisk(outputFileStreamRAF, dlFile, EDFFileHeader.SAVE_HEADER_PART.EIA_ONLY, false);
-
-                            outputFileStreamRAF.close();
-                            outputFileStreamRAF = null;
+                            try {
+                                dlFileHeader.getEiaHeader().setValueAt("number of data records", "" + recordsWritten);
+                                dlFileHeader.saveToDisk(outputFileStreamRAF, dlFile, EDFFileHeader.SAVE_HEADER_PART.EIA_ONLY, false);
+                            } finally {
+                                // Closed even when the header rewrite fails
+                                outputFileStreamRAF.close();
+                                outputFileStreamRAF = null;
+                            }
                         }
                     }
                 }
@@ -624,11 +628,13 @@ public class RecordedSessionDownload extends FragmentActivity {
                     Log.e(LOG_TAG, e.getMessage());
                 else
                     Log.e(LOG_TAG, "FileNotFoundException");
+                return getString(R.string.pfsd_download_failed);
             } catch (Exception e) {
                 if (e.getMessage() != null)
                     Log.e(LOG_TAG, e.getMessage());
                 else
                     Log.e(LOG_TAG, "General Exception in RecordedSessionDownload Asynch Task");
+                return getString(R.string.pfsd_download_failed);
             }
             return null;
         }
@@ -641,7 +647,7 @@ public class RecordedSessionDownload extends FragmentActivity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String failure) {
             // Reset all flags so the start button works again and a new task begins clean.
             downloadOngoing = false;
             preparingToDownload = false;
@@ -650,6 +656,9 @@ public class RecordedSessionDownload extends FragmentActivity {
             saveFileNameSelected = false;
 
             dismissProgressFileSessionDialogue();
+            // doInBackground returns a message only when the file could not be written
+            if (failure != null)
+                Toast.makeText(RecordedSessionDownload.this, failure, Toast.LENGTH_LONG).show();
 
             // Since we have our payload downloaded, we can terminate the connection
             CommunicationManager.getInstance().disconnect();
@@ -819,6 +828,11 @@ public class RecordedSessionDownload extends FragmentActivity {
 
                                 outputFileStreamRAF.close();
                             } catch (IOException ioException3) {
+                                // Closed even when the header rewrite fails
+                                try {
+                                    outputFileStreamRAF.close();
+                                } catch (IOException ignored) {
+                                }
                                 outputFileStreamRAF = null;
                             }
                         }

@@ -156,6 +156,9 @@ public class SetupWifiManager
 			{
                 String foundSSID = "ecgAP";
 
+                // Each attempt starts from an empty profile, so no key management or cipher bits
+                // of an earlier attempt stay set.
+                appState.setwifiConfiguration(new WifiConfiguration());
                 appState.getwifiConfiguration().SSID = "\"" + foundSSID + "\"";
                 appState.getwifiConfiguration().hiddenSSID = false;
                 appState.getwifiConfiguration().priority = 1;
@@ -198,6 +201,7 @@ public class SetupWifiManager
             {
                     String foundSSID = softApOnECGDeviceScanResults.get(0).SSID.replace("\"", "");
 
+                    appState.setwifiConfiguration(new WifiConfiguration());
                     appState.getwifiConfiguration().SSID = "\"" + foundSSID + "\"";
                     appState.getwifiConfiguration().priority = 1;
                     appState.getwifiConfiguration().wepKeys[0] = "WEP_KEY_PLACEHOLDER";
@@ -246,6 +250,7 @@ public class SetupWifiManager
                     String attemptedAPSSID = "ecgAP";
                     attemptedAPSSID = attemptedAPSSID.replace("\"", "");
 
+                    appState.setwifiConfiguration(new WifiConfiguration());
                     appState.getwifiConfiguration().SSID = attemptedAPSSID;
                     appState.getwifiConfiguration().allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     appState.getwifiConfiguration().preSharedKey = "WIFI_PSK_PLACEHOLDER";

@@ -107,6 +107,7 @@ public class StartActivity extends ActionBarActivity {
 		settingsDataSource.open();
 		// Load all settings rows
 		settingsDataSource.getAllSettingsRows();
+		settingsDataSource.close();
 		appState = AppState.getInstance();
 		//Default device to be the 1 channel demo
 		appState.setSelectedECGDevice(ECGCommConstants.DEMO_DEVICE_1CH);
@@ -378,13 +379,12 @@ public class StartActivity extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The receivers are kept, so that onResume registers them again.
 		if (mWifiAPEventsReceiver != null) {
 			this.unregisterReceiver(mWifiAPEventsReceiver);
-			mWifiAPEventsReceiver = null;
 		}
 		if (mWifiReceiver != null) {
 			this.unregisterReceiver(mWifiReceiver);
-			mWifiReceiver = null;
 		}
 	}
 
@@ -451,14 +451,12 @@ public class StartActivity extends ActionBarActivity {
 				}
 				
 			}
-			//Finally unregister the AP event receiver
+			//Finally drop the AP event receiver, which onPause has unregistered
 			if (mWifiAPEventsReceiver != null) {
-				this.unregisterReceiver(mWifiAPEventsReceiver);
 				mWifiAPEventsReceiver = null;
 			}
-			//Finally unregister the connectivity event reciever
+			//Finally drop the connectivity event reciever, which onPause has unregistered
 			if (mWifiReceiver != null) {
-				this.unregisterReceiver(mWifiReceiver);
 				mWifiReceiver = null;
 			}
 			

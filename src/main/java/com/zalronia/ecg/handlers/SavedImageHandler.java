@@ -86,7 +86,7 @@ public class SavedImageHandler extends Handler {
 		    activity.startActivity(emailIntent);
 			
 			// If screenshot then delete it (if possible)
-			if (savedImageMessage.getFilename().equals("ecgScreenShot.jpg")) {
+			if (savedImageMessage.getFilename().endsWith(File.separator + "ecgScreenShot.jpg")) {
 				File f = new File (savedImageMessage.getFilename());
 				// Deletion waits until the runtime exits, so the share target can still read the
 				// file.

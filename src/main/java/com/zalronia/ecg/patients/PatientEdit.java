@@ -181,6 +181,9 @@ public class PatientEdit extends Activity {
         		TextView field = (TextView)findViewById(resourceId);
         		field.setText(description);
         	}
+        }
+        // Closed whether or not the patient has a row for this attribute
+        if (c != null) {
         	c.close();
         }
 	}

@@ -183,8 +183,8 @@ public class PatientInfo extends Activity {
 					String value = c.getString(c.getColumnIndex(Data.DATA1));
 					TextView textGender = (TextView) findViewById(viewId);
 					textGender.setText(value);
-					c.close();
 				}
+				c.close();
 			}
 		}
 	}

@@ -125,15 +125,14 @@ public class Patients extends Activity {
 			// We need the patients contact-data to show the correct contact activity
 			Uri data = Data.CONTENT_URI;
 			String[] proj = new String[] { Data.RAW_CONTACT_ID};
-			String[] selectionArgs = { name };
-			// The raw contact is found by display name, and the first matching Data row is used.
-			// Two contacts with the same name resolve to the same raw contact, and an empty result
-			// leaves the cursor with no row to read.
-			Cursor cr = managedQuery(data, proj, Data.DISPLAY_NAME + " = ?", selectionArgs, null);
-			cr.moveToFirst();
-			String rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
-			
-			openPatient(rawContactID, contactID);
+			String[] selectionArgs = { contactID };
+			// The raw contact is found by the tapped contact's id, so another contact with the same
+			// name is never opened; a contact without data rows opens nothing.
+			Cursor cr = managedQuery(data, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
+			if (cr.moveToFirst()) {
+				String rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
+				openPatient(rawContactID, contactID);
+			}
 		}
 	};
 	
@@ -178,8 +177,8 @@ public class Patients extends Activity {
 			switch (reqCode) {
 
 			case (SELECT_CONTACT):
-				// The picker returns a contact URI. Its display name is then used to look up the
-				// raw contact id.
+				// The picker returns a contact URI. Its contact id is then used to look up the raw
+				// contact id.
 				data1 = data.getData();
 				c = managedQuery(data1, null, null, null, null);
 
@@ -187,8 +186,8 @@ public class Patients extends Activity {
 					name = c.getString(c.getColumnIndexOrThrow(Data.DISPLAY_NAME));
 
 					data1 = Data.CONTENT_URI;
-					selectionArgs = new String[] { name };
-					cr = managedQuery(data1, proj, Data.DISPLAY_NAME + " = ?", selectionArgs, null);
+					selectionArgs = new String[] { c.getString(c.getColumnIndexOrThrow(Contacts._ID)) };
+					cr = managedQuery(data1, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
 
 					if (cr.moveToFirst()) {
 						rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
@@ -204,8 +203,8 @@ public class Patients extends Activity {
 				if (c.moveToFirst()) {
 					name = c.getString(c.getColumnIndexOrThrow(Data.DISPLAY_NAME));
 					data1 = Data.CONTENT_URI;
-					selectionArgs = new String[] { name };
-					cr = managedQuery(data1, proj, Data.DISPLAY_NAME + " = ?", selectionArgs, null);
+					selectionArgs = new String[] { c.getString(c.getColumnIndexOrThrow(Contacts._ID)) };
+					cr = managedQuery(data1, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
 					if (cr.moveToFirst()) {
 						rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
 							
