@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +166,17 @@ public class DeviceCommandScreensTest {
 		tap(activity, R.id.device_info_prefs_fragment, "infoDevExtNumOfStoredSessions");
 
 		assertEquals(activity.getString(R.string.reconf_noResponseFromDevice), awaitToast());
+	}
+
+	@Test
+	public void withoutASelectedDeviceTheInfoScreenClosesInsteadOfCrashing() {
+		ActivityController<DeviceInfoView> shown = Robolectric.buildActivity(DeviceInfoView.class).setup();
+		AppState.getInstance().setSelectedECGDevice(null);
+		shown.pause().resume();
+		assertTrue(shown.get().isFinishing());
+
+		// as after the process was recreated
+		assertTrue(Robolectric.buildActivity(DeviceInfoView.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -34,10 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +188,9 @@ public class RecordedSessionDownloadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment progress = dialog(download, "dialogProgress");
 		assertNotNull(progress);
+		// back leaves the progress shown: only its Cancel button ends the download
+		progress.getDialog().onBackPressed();
+		assertTrue(progress.getDialog().isShowing());
 		((AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		awaitEnd(download);
 
@@ -196,6 +204,52 @@ public class RecordedSessionDownloadTest {
 		assertTrue(kept > samples - 250);
 		for (int i = kept; i < samples; i++) {
 			assertArrayEquals(values(ecg.get(samples - 1)), values(ecg.get(i)));
+		}
+	}
+
+	@Test
+	public void aCorruptPacketInTheStreamCostsNoSampleOfThePacketsAfterIt() throws Exception {
+		// The device's data port is reached through a relay that puts a corrupt packet in front of
+		// the 21st packet, in one write with it and the 9 packets after it.
+		device.stop();
+		device = new EcgDeviceStandIn("rate=250", "sessions=60", "dataport=6663");
+		device.start();
+		final ServerSocket relay = new ServerSocket(6653, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket app = relay.accept(); Socket dev = new Socket("127.0.0.1", 6663)) {
+				DataInputStream in = new DataInputStream(dev.getInputStream());
+				ByteArrayOutputStream batch = new ByteArrayOutputStream();
+				byte[] packet = new byte[4096];
+				for (int packets = 0;; packets++) {
+					in.readFully(packet, 0, 4);
+					int size = (packet[2] & 0xFF) | (packet[3] & 0xFF) << 8;
+					in.readFully(packet, 4, size - 4);
+					if (packets == 20)
+						batch.write("JUNKJUN\0".getBytes("US-ASCII"));
+					batch.write(packet, 0, size);
+					if ((packets < 20 || packets >= 29) && in.available() == 0 || batch.size() > 3000) {
+						app.getOutputStream().write(batch.toByteArray());
+						batch.reset();
+					}
+				}
+			} catch (IOException e) {
+				// the download has ended
+			}
+		}).start();
+		try {
+			RecordedSessionDownload download = open(0);
+			download.findViewById(R.id.dlSession_btnStartGetFile).performClick();
+			final List<ECGData> received = new ArrayList<ECGData>();
+			CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
+				public void update(Observable o, Object arg) {
+					received.add((ECGData) arg);
+				}
+			});
+			awaitEnd(download);
+			assertEquals(device.getSessionSamples(0), received.size());
+			assertEquals(received.size(), assertConsistent(new File(downloads, download.fileName)).getMaxData());
+		} finally {
+			relay.close();
 		}
 	}
 

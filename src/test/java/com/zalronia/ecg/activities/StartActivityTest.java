@@ -1,6 +1,7 @@
 package com.zalronia.ecg.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.ECGDeviceListItem;
+import com.zalronia.model.ECGDevice;
 import com.zalronia.service.DiscoveryManager;
 import com.zalronia.service.threads.DeviceSearchSession;
 
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
+import java.util.BitSet;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +99,36 @@ public class StartActivityTest {
 		assertEquals("\"ecgAP\"", networks.get(0).SSID);
 		assertTrue(shadowWifi.isNetworkEnabled(networks.get(0).networkId));
 		assertEquals(activity.getString(R.string.wifi_ConnectingToAP), status());
+	}
+
+	@Test
+	public void afterAFailedDeviceSoftApTheNetworkIsAddedWithOnlyItsOwnSecurity() {
+		ScanResult softAp = new ScanResult();
+		softAp.SSID = "ecgAP-0001";
+		shadowWifi.setScanResults(Collections.singletonList(softAp));
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(activity.getString(R.string.wifi_ConnectingToAP), status());
+
+		// the soft AP is never joined, so the app gives up on it and scans again
+		appearsAccessPoint(false);
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		List<WifiConfiguration> networks = activity.getSystemService(WifiManager.class).getConfiguredNetworks();
+		assertEquals(1, networks.size());
+		assertEquals("\"ecgAP\"", networks.get(0).SSID);
+		BitSet wpaPsk = new BitSet();
+		wpaPsk.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		assertEquals(wpaPsk, networks.get(0).allowedKeyManagement);
+		assertFalse(networks.get(0).allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP40));
+	}
+
+	@Test
+	public void aDeviceWithItsMacInOtherLettersIsTheSameDeviceInAHashSet() {
+		ECGDevice upper = new ECGDevice(ECGDevice.ECG_DEVICE_TYPE.WECG_REVC, ECGDevice.ECG_DEVICE_CHANNELS.ECG_6CH);
+		upper.setAddrMAC("00-1E-C0-00-00-2A");
+		ECGDevice lower = new ECGDevice(ECGDevice.ECG_DEVICE_TYPE.WECG_REVC, ECGDevice.ECG_DEVICE_CHANNELS.ECG_6CH);
+		lower.setAddrMAC("00-1e-c0-00-00-2a");
+		assertEquals(upper, lower);
+		assertTrue(new HashSet<ECGDevice>(Collections.singletonList(upper)).contains(lower));
 	}
 
 	@Test

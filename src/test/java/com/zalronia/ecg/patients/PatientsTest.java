@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,7 +146,8 @@ public class PatientsTest {
 
 	@Test
 	public void pickedPatientReachesTheMonitor() {
-		EcgActivity ecg = startMonitor();
+		ActivityController<EcgActivity> monitor = Robolectric.buildActivity(EcgActivity.class, new Intent().putExtra("ModeCode", 1)).setup();
+		EcgActivity ecg = monitor.get();
 		Patients patients = openPatients(ecg);
 
 		patients.findViewById(R.id.btnSelectContact).performClick();
@@ -156,6 +158,31 @@ public class PatientsTest {
 
 		assertEquals("Bob Stone", ecg.getECGContext().getPatientName());
 		assertEquals(bobId, ecg.getECGContext().getPatientId());
+
+		// a screenshot leaves the patient in the app's state, and a monitor recreated (e.g. on
+		// rotation) reads it back from there
+		ecg.onMenuItemClick(new RoboMenuItem(R.id.menu_screenshot));
+		ecg = monitor.recreate().get();
+		assertEquals("Bob Stone", ecg.getECGContext().getPatientName());
+		assertEquals(bobId, ecg.getECGContext().getPatientId());
+	}
+
+	@Test
+	public void patientsSharingANameAreEachOpenedAndPickedAsThemselves() {
+		Uri other = addContact("Bob Stone");
+		Patients patients = Robolectric.buildActivity(Patients.class).setup().get();
+		ListView list = (ListView) patients.findViewById(R.id.contactList);
+		assertEquals(2, list.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, i, 0);
+			Intent view = nextForResult(patients);
+			// the stand-in gives a raw contact its contact's id
+			assertEquals(view.getStringExtra("_id"), view.getStringExtra("raw_contact_id"));
+		}
+
+		patients.findViewById(R.id.btnSelectContact).performClick();
+		shadowOf(patients).receiveResult(nextForResult(patients), Activity.RESULT_OK, new Intent().setData(other));
+		assertEquals(String.valueOf(ContentUris.parseId(other)), shadowOf(patients).getResultIntent().getStringExtra("raw_contact_id"));
 	}
 
 	@Test
