@@ -28,9 +28,9 @@ public interface Constants {
 	public final static String OPEN_GRAPH ="open_graph";
 	public final static String CONTACT_PICK = "contact_pick";
 	public final static String FILE_NAME="file_name";
-	public static final String POST_ECG_REGISTER_URL = "http://ecg-cloud.example/ecg/register";
-	public static final String POST_PUBLISH_EDG_FILE_TO_CLOUD_URL = "http://ecg-cloud.example/ecg/publish/";
-	public static final String NON_VALID_POST_PUBLISH_EDG_FILE_TO_CLOUD_URL = "http://legacy-cloud.example/ecg/publish/";
+	public static final String POST_ECG_REGISTER_URL = "https://ecg-cloud.example/ecg/register";
+	public static final String POST_PUBLISH_EDG_FILE_TO_CLOUD_URL = "https://ecg-cloud.example/ecg/publish/";
+	public static final String NON_VALID_POST_PUBLISH_EDG_FILE_TO_CLOUD_URL = "https://legacy-cloud.example/ecg/publish/";
 	public final static String SCREEN_SHOT_FILENAME = "ecgScreenShot.jpg";
 	public final static String DEFAULT_TEMP_MONITORING_FILENAME = "monitoringecg.edf";
 	public final static String EXT_MEMORY_DOWNLOADS_SUBFOLDER = "myECGdownloads";

@@ -752,7 +752,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 		@Override
 		protected String doInBackground(Byte... params) {	
 			mToastErrorDisplayText = "";	
-			String tmpUrlResult = postHttpUtils.registerECGWithHttpPost("http://ecg-cloud.example/ecg/register", sECGDeviceMAC, sSmartPhoneWiFiMAC,"CLOUD_USER_PLACEHOLDER","CLOUD_PASSWORD_PLACEHOLDER");
+			String tmpUrlResult = postHttpUtils.registerECGWithHttpPost("https://ecg-cloud.example/ecg/register", sECGDeviceMAC, sSmartPhoneWiFiMAC,"CLOUD_USER_PLACEHOLDER","CLOUD_PASSWORD_PLACEHOLDER");
 			if (tmpUrlResult != null && tmpUrlResult.compareTo("") != 0) {
 				mToastErrorDisplayText = getResources().getString(R.string.cloud_deviceWasRegisteredSuccessfully);
 			}
@@ -804,7 +804,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 			mToastErrorDisplayText = "";	
 			
 			if (bRegisterECG == true) {
-				String tmpUrlResult = postHttpUtils.registerECGWithHttpPost("http://ecg-cloud.example/ecg/register", sECGDeviceMAC, sSmartPhoneWiFiMAC,"CLOUD_USER_PLACEHOLDER","CLOUD_PASSWORD_PLACEHOLDER");
+				String tmpUrlResult = postHttpUtils.registerECGWithHttpPost("https://ecg-cloud.example/ecg/register", sECGDeviceMAC, sSmartPhoneWiFiMAC,"CLOUD_USER_PLACEHOLDER","CLOUD_PASSWORD_PLACEHOLDER");
 				if (tmpUrlResult != null && tmpUrlResult.compareTo("") != 0) {
 					// We have the URL to upload to.
 					if (AppState.getInstance().getRegisteredDevicesOnCloudHM() != null) {

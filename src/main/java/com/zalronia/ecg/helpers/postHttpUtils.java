@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 
 /**
  * HTTP POSTs to the cloud service: registering an ECG device and publishing EDF files. Plain
- * HttpURLConnection, so the JVM's http.proxyHost and http.proxyPort settings apply.
+ * HttpURLConnection (HTTPS for the service's https addresses), so the JVM's proxy settings apply.
  */
 public class postHttpUtils {
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,20 +32,31 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** Upload button of DeviceInfoView against the cloud service stand-in, reached as the HTTP proxy. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Upload button of DeviceInfoView against the cloud service stand-in, reached as the HTTPS proxy
+ * with its certificate trusted. The JDK's TLS runs it here, so Robolectric leaves out Conscrypt, whose EC
+ * parameters the JDK's TLS can't start with.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DeviceInfoViewCloudUploadTest {
 
 	private static final String MAC = "00-04-A3-12-34-56";
 	private CloudServiceStandIn cloud;
 	private DeviceInfoView activity;
 	private File dir;
+	private SSLSocketFactory defaultSocketFactory;
 
 	@Before
 	public void setUp() throws Exception {
 		cloud = new CloudServiceStandIn(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(cloud.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(cloud.port()));
+		defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext().getSocketFactory());
 		ECGDevice device = new ECGDevice(ECGDevice.ECG_DEVICE_TYPE.WECG_REVC, ECGDevice.ECG_DEVICE_CHANNELS.ECG_1CH);
 		device.setAddrMAC(MAC);
 		AppState.getInstance().setSelectedECGDevice(device);
@@ -58,8 +70,9 @@ public class DeviceInfoViewCloudUploadTest {
 	@After
 	public void tearDown() {
 		cloud.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
 	}
 
 	/** Writes a small EDF file, picks it through the upload button and returns the text shown. */
