@@ -181,8 +181,8 @@ public class RecordedSessionDownload extends FragmentActivity {
                 this.session_numOfChannels = ((Byte) extras.get("requestedSessionNumOfChannels")).byteValue();
                 this.session_sampleRate = ((Short) extras.get("requestedSessionSampleRate")).shortValue();
 
-                // The check is case-insensitive: "a.EDF" is kept, and "a" becomes "a.edf".
-                if (!fileName.toLowerCase().endsWith("edf"))
+                // The check is case-insensitive: "a.EDF" is kept, and "a" and "aedf" get ".edf".
+                if (!fileName.toLowerCase().endsWith(".edf"))
                     fileName = fileName + ".edf";
 
                 saveFileNameSelected = true;
