@@ -451,14 +451,9 @@ public class StartActivity extends ActionBarActivity {
 				}
 				
 			}
-			//Finally drop the AP event receiver, which onPause has unregistered
-			if (mWifiAPEventsReceiver != null) {
-				mWifiAPEventsReceiver = null;
-			}
-			//Finally drop the connectivity event reciever, which onPause has unregistered
-			if (mWifiReceiver != null) {
-				mWifiReceiver = null;
-			}
+			//Finally drop the AP event and connectivity receivers, which onPause has unregistered
+			mWifiAPEventsReceiver = null;
+			mWifiReceiver = null;
 			
 		}
 	}

@@ -106,6 +106,20 @@ public class RecordedSessionDownloadTest {
 		assertFalse(CommunicationManager.getInstance().isDataConnectionRunning());
 	}
 
+	/**
+	 * Collects the samples the app passes on from now. Added once the download has started, as its
+	 * start drops every observer.
+	 */
+	private static List<ECGData> passedOnSamples() {
+		final List<ECGData> samples = new ArrayList<ECGData>();
+		CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				samples.add((ECGData) arg);
+			}
+		});
+		return samples;
+	}
+
 	/** The header's record count matches the file's records, and loadEDF reads them all back. */
 	private static ECGedf assertConsistent(File file) throws IOException {
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
@@ -130,12 +144,7 @@ public class RecordedSessionDownloadTest {
 	public void downloadFromButtonGivesEDFFileWithTheSessionsSamples() throws Exception {
 		RecordedSessionDownload download = open(0);
 		download.findViewById(R.id.dlSession_btnStartGetFile).performClick();
-		final List<ECGData> received = new ArrayList<ECGData>();
-		CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
-			public void update(Observable o, Object arg) {
-				received.add((ECGData) arg);
-			}
-		});
+		final List<ECGData> received = passedOnSamples();
 		awaitEnd(download);
 
 		File file = new File(downloads, download.fileName);
@@ -174,12 +183,7 @@ public class RecordedSessionDownloadTest {
 		shadowOf(download).receiveResult(started.intent, shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());
 
-		final List<ECGData> sent = new ArrayList<ECGData>();
-		CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
-			public void update(Observable o, Object arg) {
-				sent.add((ECGData) arg);
-			}
-		});
+		final List<ECGData> sent = passedOnSamples();
 		File file = new File(downloads, "mine.edf");
 		long end = System.currentTimeMillis() + 30000;
 		while (file.length() < HEADER + 3 * RECORD && System.currentTimeMillis() < end) {
@@ -239,12 +243,7 @@ public class RecordedSessionDownloadTest {
 		try {
 			RecordedSessionDownload download = open(0);
 			download.findViewById(R.id.dlSession_btnStartGetFile).performClick();
-			final List<ECGData> received = new ArrayList<ECGData>();
-			CommunicationManager.getInstance().getChannelData().addObserver(new Observer() {
-				public void update(Observable o, Object arg) {
-					received.add((ECGData) arg);
-				}
-			});
+			final List<ECGData> received = passedOnSamples();
 			awaitEnd(download);
 			assertEquals(device.getSessionSamples(0), received.size());
 			assertEquals(received.size(), assertConsistent(new File(downloads, download.fileName)).getMaxData());
