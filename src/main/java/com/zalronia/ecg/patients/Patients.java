@@ -118,7 +118,6 @@ public class Patients extends Activity {
 		public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 
 			Cursor c = (Cursor) listView.getAdapter().getItem(position);
-			String name = c.getString(c.getColumnIndex(Data.DISPLAY_NAME));
 			// The list cursor comes from Contacts, so this _id is the aggregate contact id.
 			String contactID = c.getString(c.getColumnIndex(Data._ID));
 
@@ -201,7 +200,6 @@ public class Patients extends Activity {
 				data1 = data.getData();
 				c = managedQuery(data1, null, null, null, null);
 				if (c.moveToFirst()) {
-					name = c.getString(c.getColumnIndexOrThrow(Data.DISPLAY_NAME));
 					data1 = Data.CONTENT_URI;
 					selectionArgs = new String[] { c.getString(c.getColumnIndexOrThrow(Contacts._ID)) };
 					cr = managedQuery(data1, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
