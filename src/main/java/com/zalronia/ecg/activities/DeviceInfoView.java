@@ -46,16 +46,16 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 		
 		mContext = this;
 		
-		AppState localAppState = AppState.getInstance();
-		ECGDevice tmpDevice = localAppState.getSelectedECGDevice();
+		AppState appState = AppState.getInstance();
+		ECGDevice tmpDevice = appState.getSelectedECGDevice();
         if (tmpDevice != null) {
-        	if (localAppState.getSelectedECGDevice().isDemoDevice()) {
-        		localAppState.setdemoDevice(true);
-        		tmpDevice = localAppState.getSelectedECGDevice();
+        	if (appState.getSelectedECGDevice().isDemoDevice()) {
+        		appState.setdemoDevice(true);
+        		tmpDevice = appState.getSelectedECGDevice();
         	}
         	else {
-        		localAppState.setdemoDevice(false);
-        		tmpDevice = localAppState.getSelectedECGDevice();
+        		appState.setdemoDevice(false);
+        		tmpDevice = appState.getSelectedECGDevice();
         	}
         } else {
         	// Without a selected device, for example after the process was recreated, there is
@@ -120,19 +120,19 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
     			String srcCompleteFilePath = bundle.get("pathName") +(String) bundle.get("fileName");
     			
     			boolean bUploadLaunchedSuccessfully = false;
-    			AppState tmpAppSt = AppState.getInstance();
-				ECGDevice tmpDev = tmpAppSt.getSelectedECGDevice();
+    			AppState appState = AppState.getInstance();
+				ECGDevice tmpDev = appState.getSelectedECGDevice();
 				if (tmpDev != null && !tmpDev.isDemoDevice()) {
 					String sTmpECGDeviceMACAddress = tmpDev.getAddrMAC();
 					
 					if (AppState.getInstance().getRegisteredDevicesOnCloudHM() != null && AppState.getInstance().getRegisteredDevicesOnCloudHM().get(tmpDev.getAddrMAC()) != null) {
 						String tmpCloudURL = (String) AppState.getInstance().getRegisteredDevicesOnCloudHM().get(tmpDev.getAddrMAC());
-						uploadEDFFileToCloudServerAsync upload = new uploadEDFFileToCloudServerAsync(this,sTmpECGDeviceMACAddress,tmpAppSt.getWifiMacAddress());
+						uploadEDFFileToCloudServerAsync upload = new uploadEDFFileToCloudServerAsync(this,sTmpECGDeviceMACAddress,appState.getWifiMacAddress());
 						upload.execute(new String[]{tmpCloudURL, srcCompleteFilePath, Boolean.FALSE.toString()});
 						bUploadLaunchedSuccessfully = true;
 					}
 					else {
-						uploadEDFFileToCloudServerAsync upload = new uploadEDFFileToCloudServerAsync(this,sTmpECGDeviceMACAddress,tmpAppSt.getWifiMacAddress());
+						uploadEDFFileToCloudServerAsync upload = new uploadEDFFileToCloudServerAsync(this,sTmpECGDeviceMACAddress,appState.getWifiMacAddress());
 						upload.execute(new String[]{null, srcCompleteFilePath, Boolean.TRUE.toString()});
 						bUploadLaunchedSuccessfully = true;
 					}
@@ -190,16 +190,16 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppState localAppState = AppState.getInstance();
-		ECGDevice tmpDevice = localAppState.getSelectedECGDevice();
+		AppState appState = AppState.getInstance();
+		ECGDevice tmpDevice = appState.getSelectedECGDevice();
         if (tmpDevice != null) {
-        	if (localAppState.getSelectedECGDevice().isDemoDevice()) {
-        		localAppState.setdemoDevice(true);
-        		tmpDevice = localAppState.getSelectedECGDevice();
+        	if (appState.getSelectedECGDevice().isDemoDevice()) {
+        		appState.setdemoDevice(true);
+        		tmpDevice = appState.getSelectedECGDevice();
         	}
         	else {
-        		localAppState.setdemoDevice(false);
-        		tmpDevice = localAppState.getSelectedECGDevice();
+        		appState.setdemoDevice(false);
+        		tmpDevice = appState.getSelectedECGDevice();
         	}
         } else {
         	finish();
@@ -245,8 +245,8 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 			CommunicationManager.getInstance().getCommandData()
 					.addObserver(commCommandDataObserver);
 			
-			AppState localAppState = AppState.getInstance();
-			ECGDevice tmpDev = localAppState.getSelectedECGDevice();
+			AppState appState = AppState.getInstance();
+			ECGDevice tmpDev = appState.getSelectedECGDevice();
 			
 			if (tmpDev != null && !tmpDev.isDemoDevice()) {
 				
@@ -342,8 +342,8 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 			}
 			ECGCommunicationCommandData updCommandData = (ECGCommunicationCommandData) data;
 			
-			AppState localAppState = AppState.getInstance();
-			ECGDevice tmpDev = localAppState.getSelectedECGDevice();
+			AppState appState = AppState.getInstance();
+			ECGDevice tmpDev = appState.getSelectedECGDevice();
 			
 			if (tmpDev != null && !tmpDev.isDemoDevice()) {
 				mToastErrorDisplayText = "";	
@@ -742,8 +742,8 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
             }
 			
 			if (result != null) {
-				AppState localAppState = AppState.getInstance();
-				ECGDevice tmpDev = localAppState.getSelectedECGDevice();
+				AppState appState = AppState.getInstance();
+				ECGDevice tmpDev = appState.getSelectedECGDevice();
 				if (tmpDev != null && !tmpDev.isDemoDevice() && AppState.getInstance().getRegisteredDevicesOnCloudHM() != null) {
 					AppState.getInstance().getRegisteredDevicesOnCloudHM().put(tmpDev.getAddrMAC(), result);								
 				}
