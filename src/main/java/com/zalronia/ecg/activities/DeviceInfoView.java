@@ -272,26 +272,26 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 	            }
 
 	            
-	            short MajorRevision;
-	            short MinorRevision;
+	            short payload;
+	            short payload2;
 				if (newValue != null)
 				{
 					 newValueLocalVar = newValue.toString();
-					 MajorRevision = 0;
-					 MinorRevision = 0;
+					 payload = 0;
+					 payload2 = 0;
 					 try {
-						 MajorRevision = Short.parseShort(newValueLocalVar);
+						 payload = Short.parseShort(newValueLocalVar);
 					 } catch (NumberFormatException e) {
 					}
 				}
 				else {
-					MajorRevision = 0;
-					 MinorRevision = 0;
+					payload = 0;
+					 payload2 = 0;
 				}
 				
 				waitingForCommandResponse = true;
 				CommunicationManager.getInstance().sendCommand(
-						tmpDev, tmpComm, MajorRevision, MinorRevision);
+						tmpDev, tmpComm, payload, payload2);
 				
 				int waitIterationCounter = 0;
 				while ((waitingForCommandResponse) && (waitIterationCounter < 150)) {
