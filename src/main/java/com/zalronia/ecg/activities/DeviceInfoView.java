@@ -126,7 +126,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 					String sTmpECGDeviceMACAddress = tmpDev.getAddrMAC();
 					
 					if (AppState.getInstance().getRegisteredDevicesOnCloudHM() != null && AppState.getInstance().getRegisteredDevicesOnCloudHM().get(tmpDev.getAddrMAC()) != null) {
-						String tmpCloudURL = (String) AppState.getInstance().getRegisteredDevicesOnCloudHM().get(tmpDev.getAddrMAC());
+						String tmpCloudURL = AppState.getInstance().getRegisteredDevicesOnCloudHM().get(tmpDev.getAddrMAC());
 						uploadEDFFileToCloudServerAsync upload = new uploadEDFFileToCloudServerAsync(this,sTmpECGDeviceMACAddress,appState.getWifiMacAddress());
 						upload.execute(new String[]{tmpCloudURL, srcCompleteFilePath, Boolean.FALSE.toString()});
 						bUploadLaunchedSuccessfully = true;

@@ -679,7 +679,7 @@ public class RecordedSessionDownload extends FragmentActivity {
                 if (arg != null) {
                     ECGCommunicationBatteryData batData = (ECGCommunicationBatteryData) arg;
                     // Maps percent to a 0..5 level by truncation: 99% gives 4 and 100% gives 5.
-                    batValue = (int) ((batData.getBatteryPercentageValue() * 5) / 100);
+                    batValue = (batData.getBatteryPercentageValue() * 5) / 100;
                 }
             }
         }
@@ -693,7 +693,7 @@ public class RecordedSessionDownload extends FragmentActivity {
             public void update(Observable o, Object arg) {
                 if (arg != null) {
                     ECGCommunicationAlertData alrtData = (ECGCommunicationAlertData) arg;
-                    alrtValue = (int) (alrtData.getAlertType());
+                    alrtValue = alrtData.getAlertType();
 
                     // Codes not listed map to "unknown". The description is only kept in this
                     // field.
