@@ -94,7 +94,7 @@ public class RecordedSessionDownload extends FragmentActivity {
 
         // Get the passed in bundle
         Bundle extras = getIntent().getExtras();
-        String packageName = (String) extras.get("Action");
+        String action = (String) extras.get("Action");
         String labelSessionInfo = (String) extras.get("requestedSessionInfo");
 
         // The launching intent must carry these extras as Byte/Short. A missing key fails on
