@@ -508,12 +508,12 @@ public class SetupWifiManager
 				ArrayList<String> arrIps = ConnectionUtils.getLocalIpAddresses();
 				if(arrIps != null)
 				{
-					for(String id : arrIps)
+					for(String ip : arrIps)
 					{
 						//Check if IP is in the subnets used by Android Soft AP DHCP:
 						//* 192.168.42.x
 						//* 192.168.43.x
-						if((id.length() > "192.168.42.".length() && id.substring(0, "192.168.42.".length()).compareToIgnoreCase("192.168.42.") == 0) || (id.length() > "192.168.43.".length() && id.substring(0, "192.168.43.".length()).compareToIgnoreCase("192.168.43.") == 0))
+						if((ip.length() > "192.168.42.".length() && ip.substring(0, "192.168.42.".length()).compareToIgnoreCase("192.168.42.") == 0) || (ip.length() > "192.168.43.".length() && ip.substring(0, "192.168.43.".length()).compareToIgnoreCase("192.168.43.") == 0))
 						{
 							foundAMatchIndicatingPossibleOkSoftAPDhcpOperation = true;
 							break;
