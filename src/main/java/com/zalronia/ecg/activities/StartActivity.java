@@ -341,7 +341,7 @@ public class StartActivity extends ActionBarActivity {
 				int filterFrequency = Integer.valueOf(filterFrequencyString);
 				int bpmAreaSize = Integer.valueOf(preferences.getString(
 						"bpmAreaSize", "4"));
-				String redraw = preferences.getString("prefSignalColor",
+				String signalColor = preferences.getString("prefSignalColor",
 						"white");
 				String seconds = preferences.getString("maxRecTime", "5");
 				int SecondstoRecord = Integer.valueOf(seconds);
