@@ -217,7 +217,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		button.setVisibility(View.GONE);
 		button.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				menuPlayPause();
 			}
 		});
@@ -226,7 +226,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		button.setVisibility(View.GONE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				stopData(true);
 			}
 		});
@@ -238,8 +238,8 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
-				showMenu(paramView);
+			public void onClick(View view) {
+				showMenu(view);
 			}
 		});
 
@@ -248,7 +248,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				Intent intent = new Intent(AppState.getInstance().getecgActivity(), TinyFileSelector.class);
 				intent.putExtra("pathName",	appDir);
 				intent.putExtra("extensions", "edf,ecg");
@@ -264,7 +264,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// With data already loaded and no live acquisition running, the filter is applied
 				// once to the stored samples and cannot be switched off again. Otherwise the
 				// button only flips the flag.
