@@ -395,16 +395,16 @@ public class RecordedSessionDownload extends FragmentActivity {
                     String local_patient_ID_full_name = "John_Doe";
                     String local_patient_ID_extras = null;
 
-                    SimpleDateFormat eeForm01 = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                    SimpleDateFormat eeForm02 = new SimpleDateFormat("dd.MM.yy", Locale.US);
+                    SimpleDateFormat recordingIdDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+                    SimpleDateFormat startDateFormat = new SimpleDateFormat("dd.MM.yy", Locale.US);
                     String local_recording_ID_startdate =
-                            eeForm01.format(Calendar.getInstance().getTime()).toUpperCase(Locale.US);
+                            recordingIdDateFormat.format(Calendar.getInstance().getTime()).toUpperCase(Locale.US);
                     String local_recording_ID_administration_code = "10-11";
                     String local_recording_ID_investigator_technician_code = "BOFH";
                     String local_recording_ID_equipment_code = "WECG_RevD";
                     String local_recording_ID_extras = null;
 
-                    String start_date_recording_dd_mm_yy = eeForm02.format(Calendar.getInstance().getTime());
+                    String start_date_recording_dd_mm_yy = startDateFormat.format(Calendar.getInstance().getTime());
 
                     String start_time_recording_hh_mm_ss = "00.00.00";
 
