@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.ConnectionUtils;
@@ -99,7 +100,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 						String path =  Environment.getExternalStorageDirectory()+File.separator +getResources().getString(R.string.app_name);
 						intent.putExtra("pathName", path);
 						intent.putExtra("extensions", "edf");				
-						startActivityForResult(intent, 10);
+						startActivityForResult(intent, Constants.UPLOAD_SESSION_FILE_TO_CLOUD);
 					}
 				}
 			});
@@ -114,7 +115,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 	 */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if (requestCode == 10) {
+    	if (requestCode == Constants.UPLOAD_SESSION_FILE_TO_CLOUD) {
     		 if (resultCode == Activity.RESULT_OK){
     			Bundle bundle = data.getExtras();
     			String srcCompleteFilePath = bundle.get("pathName") +(String) bundle.get("fileName");
@@ -160,7 +161,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
         switch (id) {
 		case R.id.menu_device_reconfigure:
 			Intent reconfigureDeviceActivity = new Intent(getBaseContext(), ReconfigureDevice.class);
-			startActivityForResult(reconfigureDeviceActivity,8);
+			startActivityForResult(reconfigureDeviceActivity,Constants.RECONFIGURE_DEVICE);
 			eventHandled = true;
 			break;
 		
@@ -405,7 +406,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 									intent.putExtra("requestedSessionID", tokenizedSessInfo.getSessionID());
 									intent.putExtra("requestedSessionNumOfChannels", tokenizedSessInfo.getChannelNumber());
 									intent.putExtra("requestedSessionSampleRate", tokenizedSessInfo.getDataRate());
-									startActivityForResult(intent, 9);
+									startActivityForResult(intent, Constants.DOWNLOAD_SESSION_FILE);
 								}
 								else {
 									tmpToastMsgStrBld.append(getResources().getString(R.string.info_SessionInfoInvalid));
@@ -428,7 +429,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 									intent.putExtra("requestedSessionID", tokenizedSessInfo.getSessionID());
 									intent.putExtra("requestedSessionNumOfChannels", tokenizedSessInfo.getChannelNumber());
 									intent.putExtra("requestedSessionSampleRate", tokenizedSessInfo.getDataRate());
-									startActivityForResult(intent, 9);
+									startActivityForResult(intent, Constants.DOWNLOAD_SESSION_FILE);
 								}
 								else {
 									tmpToastMsgStrBld.append(getResources().getString(R.string.info_SessionInfoInvalid));

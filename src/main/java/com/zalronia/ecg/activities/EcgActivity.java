@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.SignalView;
 import com.zalronia.ecg.handlers.SavedImageHandler;
@@ -253,7 +254,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				intent.putExtra("pathName",	appDir);
 				intent.putExtra("extensions", "edf,ecg");
 				intent.putExtra("fileName","");
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.PICK_FILE_TO_SAVE);
 			}
 		});
 
@@ -520,11 +521,11 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				break;
 			case R.id.menu_patients:
 				Intent patientsIntent = new Intent(this, Patients.class);
-				startActivityForResult(patientsIntent, 3);
+				startActivityForResult(patientsIntent, Constants.CONTACT_ACTIVITY);
 				break;
 			case R.id.menu_report:
 				Intent reportIntent = new Intent(this, Report.class);
-				startActivityForResult(reportIntent, 4);
+				startActivityForResult(reportIntent, Constants.REPORT);
 				break;
 			case R.id.menu_settings:
 				if (signalView.isRecording()){
@@ -532,7 +533,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 							Toast.LENGTH_LONG).show();
 				}else{
 					Intent settingsActivity = new Intent(getBaseContext(), EcgGraphPreferences.class);
-					startActivityForResult(settingsActivity, 5);
+					startActivityForResult(settingsActivity, Constants.PREFERENCES);
 				}
 				break;
 			default:
@@ -576,7 +577,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					intent.putExtra("pathName",	appDir);
 					intent.putExtra("extensions", "ecg,edf");
 					intent.putExtra("fileName",getResources().getString(R.string.defaultSaveImageName));
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, Constants.PICK_PICTURE_FILE);
 					break;
 				}
 				}
@@ -635,7 +636,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		intent.putExtra("pathName",	appDir);
 		intent.putExtra("extensions", "edf");
 		intent.putExtra("fileName","");		
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.PICK_FILE_TO_SAVE);
 	}
 
 	/**
@@ -705,10 +706,10 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			// Settings (5) is handled on a non-OK result, so preferences are reread whenever that
 			// screen closes that way. Cancelling the open-file selector (0) closes this screen.
 			switch (requestCode) {
-			case 0:
+			case Constants.PICK_FILE_TO_LOAD:
 				finish();
 				break;
-			case 5:
+			case Constants.PREFERENCES:
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				boolean drawGrid = prefs.getBoolean("prefGrid", true);
 				int secX = Integer.valueOf(prefs.getString("PrefSecX", "4"));
@@ -720,7 +721,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				int maxRecTime = Integer.valueOf(prefs.getString("maxRecTime", "5"));
 				signalView.setPreferences(drawGrid, scaleYnum, signalColor, yOffset, filterFrequency,bpmAreaSize, secX, maxRecTime);
 				break;
-			case 6:
+			case Constants.LOCATION_SETTINGS:
 				locationProvider = LocationManager.GPS_PROVIDER;
 				// Fall back to the network provider when GPS is disabled
 				if (!Settings.Secure.isLocationProviderEnabled( getContentResolver(), locationProvider)) {
@@ -731,7 +732,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			}
 		}else if (resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
-			case 3:	
+			case Constants.CONTACT_ACTIVITY:	
 				Bundle extra = intent.getExtras();
 				String result = extra.getString("result");
 				// "contact_pick" sets the patient. "open_graph" loads a file into the view the
@@ -770,7 +771,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					}
 				}
 				break;
-			case 4:
+			case Constants.REPORT:
 				Bundle extras = intent.getExtras();
 				getECGContext().setReport(extras.getString("report"));
 				break;
@@ -779,7 +780,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			// This second switch runs for every OK result. Its request codes, 1 and 2, do not
 			// overlap those handled above, 3 and 4.
 			switch (requestCode) {
-			case 1:
+			case Constants.PICK_FILE_TO_SAVE:
 				Bundle bundle = intent.getExtras();
 				// The selector's path and name are joined with no separator, so "pathName" has to
 				// end with one.
@@ -814,10 +815,10 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					Intent intent1 = new Intent(this, TinyFileSelector.class);
 					intent1.putExtra("pathName", appDir);
 					intent1.putExtra("extensions", "edf,ecg");
-					startActivityForResult(intent1, 0);
+					startActivityForResult(intent1, Constants.PICK_FILE_TO_LOAD);
 				}
 				break;
-			case 2:
+			case Constants.PICK_PICTURE_FILE:
 				Bundle b = intent.getExtras();
 				String targetFN = (String) b.get("pathName") + (String) b.get("fileName");
 				// Only ".jpg" or ".JPG" count as present. Any other ending gets ".jpg" appended.

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.model.ECGCommunicationCommandData;
@@ -354,7 +355,7 @@ public class ReconfigureDevice extends FragmentActivity implements OnPreferenceC
 										intent.putExtra("requestedSessionID", tokenizedSessInfo.getSessionID());
 										intent.putExtra("requestedSessionNumOfChannels", tokenizedSessInfo.getChannelNumber());
 										intent.putExtra("requestedSessionSampleRate", tokenizedSessInfo.getDataRate());
-										startActivityForResult(intent, 9);
+										startActivityForResult(intent, Constants.DOWNLOAD_SESSION_FILE);
 									} else {
 										tmpToastMsgStrBld.append(ReconfigureDevice.this.getResources().getString(R.string.info_SessionInfoInvalid));
 										mToastErrorDisplayText = tmpToastMsgStrBld.toString();
@@ -377,7 +378,7 @@ public class ReconfigureDevice extends FragmentActivity implements OnPreferenceC
 										intent.putExtra("requestedSessionID", tokenizedSessInfo.getSessionID());
 										intent.putExtra("requestedSessionNumOfChannels", tokenizedSessInfo.getChannelNumber());
 										intent.putExtra("requestedSessionSampleRate", tokenizedSessInfo.getDataRate());
-										startActivityForResult(intent, 9);
+										startActivityForResult(intent, Constants.DOWNLOAD_SESSION_FILE);
 									} else {
 										tmpToastMsgStrBld.append(ReconfigureDevice.this.getResources().getString(R.string.info_SessionInfoInvalid));
 										mToastErrorDisplayText = tmpToastMsgStrBld.toString();

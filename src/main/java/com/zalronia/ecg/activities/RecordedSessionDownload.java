@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.EDFFileUtils;
@@ -169,7 +170,7 @@ public class RecordedSessionDownload extends FragmentActivity {
                                     Intent data) {
         // Request code 1 matches the startActivityForResult call in
         // doSaveFileSessionDialoguePositiveClick.
-        if (requestCode == 1) {
+        if (requestCode == Constants.PICK_FILE_TO_SAVE) {
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 // The two parts are joined as they are, so pathName must already end with a
@@ -246,7 +247,7 @@ public class RecordedSessionDownload extends FragmentActivity {
         i.putExtra("requestedSessionNumOfChannels", session_numOfChannels);
         i.putExtra("requestedSessionSampleRate", session_sampleRate);
 
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constants.PICK_FILE_TO_SAVE);
     }
 
     public void doSaveFileSessionDialogueNegativeClick() {

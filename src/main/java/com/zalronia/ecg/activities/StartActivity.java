@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalronia.db.SettingsDataSource;
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.ECGDeviceListItem;
@@ -276,7 +277,7 @@ public class StartActivity extends ActionBarActivity {
 			Intent settingsActivity = new Intent(getBaseContext(),
 					EcgGraphPreferences.class);
 			// Request code 5 is matched in onActivityResult to reread the graph preferences.
-			startActivityForResult(settingsActivity, 5);
+			startActivityForResult(settingsActivity, Constants.PREFERENCES);
 			handled = true;
 			break;
 		case R.id.menu_openFile:
@@ -284,7 +285,7 @@ public class StartActivity extends ActionBarActivity {
 			fileIntent.putExtra("pathName", EDFFileUtils.getAbsolutePathForAppFolder(getResources().getString(R.string.app_name)));
 			fileIntent.putExtra("extensions", "edf");
 			// Request code 0 is matched in onActivityResult to open the chosen file in EcgActivity.
-			startActivityForResult(fileIntent, 0);
+			startActivityForResult(fileIntent, Constants.PICK_FILE_TO_LOAD);
 			handled = true;
 			break;
 		case R.id.menu_about:
@@ -306,7 +307,7 @@ public class StartActivity extends ActionBarActivity {
 			Intent data) {
 
 		// retrieve data from requestCode = 0 (File Chooser) to load EDF files
-		if (requestCode == 0) {
+		if (requestCode == Constants.PICK_FILE_TO_LOAD) {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 				// Get These from FileChooser
@@ -327,7 +328,7 @@ public class StartActivity extends ActionBarActivity {
 		}
 		if (resultCode != RESULT_OK) {
 			switch (requestCode) {
-			case 5:
+			case Constants.PREFERENCES:
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(getBaseContext());
 				boolean showAxis = preferences.getBoolean("prefGrid", true);
