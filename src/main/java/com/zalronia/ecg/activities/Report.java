@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 
 public class Report extends Activity {
@@ -28,7 +29,7 @@ public class Report extends Activity {
             public void onClick(View view) {
         		String reportValue = reportEdit.getText().toString();
                 	// Reports are limited to 1024 bytes
-                	if (reportValue.getBytes().length <= 1024) {
+                	if (reportValue.getBytes().length <= Constants.MAX_REPORT_SIZE) {
 	                	Bundle bundle = new Bundle();
 	                    
 	                	bundle.putString("report", reportValue);
@@ -49,7 +50,7 @@ public class Report extends Activity {
             String reportText = s.toString();
             int reportTextSize = reportText.getBytes().length;
 
-            if(reportTextSize > 1024){
+            if(reportTextSize > Constants.MAX_REPORT_SIZE){
                 reportEdit.setError(getResources().getString(R.string.reportError));
             }
         }
