@@ -336,7 +336,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		if (signalView.isRecording()){
 			// Updates arrive at most every 2000 ms and 15 m. They are only requested while
 			// recording, to match the removal in onPause.
-			locationManager.requestLocationUpdates(locationProvider, 2000, 15, locationListener);
+			locationManager.requestLocationUpdates(locationProvider, Constants.LOCATION_UPDATE_INTERVAL, Constants.LOCATION_DISTANCE_INTERVAL, locationListener);
 		}
 	}
 
@@ -695,7 +695,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 		}
 		previousAction = 2;
 
-		locationManager.requestLocationUpdates(locationProvider, 2000, 15, locationListener);
+		locationManager.requestLocationUpdates(locationProvider, Constants.LOCATION_UPDATE_INTERVAL, Constants.LOCATION_DISTANCE_INTERVAL, locationListener);
 		signalView.startPauseData();
 		signalView.clearAndShowDataOnCanvas();
 	}
