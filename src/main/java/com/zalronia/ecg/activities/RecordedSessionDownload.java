@@ -17,6 +17,7 @@ import com.zalronia.ecg.R;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.EDFFileUtils;
 import com.zalronia.ecg.helpers.edf.EDFFileHeader;
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGCommunicationAlertData;
 import com.zalronia.model.ECGCommunicationBatteryData;
 import com.zalronia.model.ECGCommunicationFileTransferControl;
@@ -699,28 +700,28 @@ public class RecordedSessionDownload extends FragmentActivity {
                     // Codes not listed map to "unknown". The description is only kept in this
                     // field.
                     switch (alrtValue) {
-                        case 27:
+                        case ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_1:
                             alertTypeDescription = "Block space 01";
                             break;
-                        case 31:
+                        case ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_2:
                             alertTypeDescription = "Block space 02";
                             break;
-                        case 35:
+                        case ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_3:
                             alertTypeDescription = "Block space 03";
                             break;
-                        case 39:
+                        case ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_4:
                             alertTypeDescription = "Block space 04";
                             break;
-                        case 43:
+                        case ECGCommConstants.ALERT_DEBUG_CURR_SESSION:
                             alertTypeDescription = "current session";
                             break;
-                        case 23:
+                        case ECGCommConstants.ALERT_GENERIC:
                             alertTypeDescription = "Generic";
                             break;
-                        case 19:
+                        case ECGCommConstants.ALERT_MEM_FULL:
                             alertTypeDescription = "Memory Full";
                             break;
-                        case 47:
+                        case ECGCommConstants.ALERT_DEBUG_SEND_SESSION:
                             alertTypeDescription = "sending session";
                             break;
                         default:
