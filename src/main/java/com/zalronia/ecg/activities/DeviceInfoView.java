@@ -77,7 +77,7 @@ public class DeviceInfoView extends ActionBarActivity implements Preference.OnPr
 					Intent ConnectIntent = new Intent(getBaseContext(),
 							EcgActivity.class);
 					ConnectIntent.putExtra("Action", "Start");
-					ConnectIntent.putExtra("ModeCode",1);
+					ConnectIntent.putExtra("ModeCode",Constants.CONNECTING_TO_DEVICE);
 					startActivity(ConnectIntent);
 
 			}

@@ -171,7 +171,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 
 		appDir = EDFFileUtils.getAbsolutePathForAppFolder(getResources().getString(R.string.app_name));
 		if (appState.getSelectedECGDevice() != null){
-			if (actionModeCode == 0){
+			if (actionModeCode == Constants.LOAD_FILE){
 				appState.setdemoDevice(false);
 				String fileName = (String) bundle.get("Filename");
 				EDFFileUtils.getEDFData(fileName, getECGContext());
@@ -291,7 +291,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			}
 		});
 
-		if (actionModeCode == 0){
+		if (actionModeCode == Constants.LOAD_FILE){
 			String fileName = (String) bundle.get("Filename");
 			boolean loadStatus = EDFFileUtils.loadEDF(fileName, getECGContext());
 
@@ -368,7 +368,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				}
 			}, 100);
 		}else{
-			if (actionModeCode == 1){
+			if (actionModeCode == Constants.CONNECTING_TO_DEVICE){
 				Button button = (Button)findViewById(R.id.buttonPlayPause);
 				button.setVisibility(View.VISIBLE);
 				findViewById(R.id.buttonStop).setVisibility(View.VISIBLE);

@@ -322,7 +322,7 @@ public class StartActivity extends ActionBarActivity {
 				Intent intent = new Intent(this, EcgActivity.class);
 				intent.putExtra("Action", "Load");
 				intent.putExtra("Filename", loadPath);
-				intent.putExtra("ModeCode", 0);
+				intent.putExtra("ModeCode", Constants.LOAD_FILE);
 				startActivity(intent);
 			}
 		}
