@@ -86,10 +86,11 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 	public boolean signalFiltered = false;
 
 	/**
-	 * Decides what happens once a save finishes: 2 resumes playback, 0 opens the file selector,
-	 * and 4 does nothing. It is set back to 4 before either follow-up runs.
+	 * Decides what happens once a save finishes: RECORD_DATA resumes playback, LOADING_A_FILE
+	 * opens the file selector, and NOTHING does nothing. It is set back to NOTHING before either
+	 * follow-up runs.
 	 */
-	private int actionAfterSave = 4;
+	private int actionAfterSave = Constants.NOTHING;
 
 	private ECGedf ECGContext;
 
@@ -631,7 +632,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 	 * Called when user selects Save button at the dialog to save data
 	 */
 	public void doSaveDataDialoguePositiveClick() {
-		actionAfterSave = 2;
+		actionAfterSave = Constants.RECORD_DATA;
 		Intent intent = new Intent(AppState.getInstance().getecgActivity(), TinyFileSelector.class);		
 		intent.putExtra("pathName",	appDir);
 		intent.putExtra("extensions", "edf");
@@ -807,11 +808,11 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 					addFile2Patient(targetFileName, getECGContext().getPatientId());
 				}
 				signalView.setUnsavedData(false);
-				if (actionAfterSave == 2){
-					actionAfterSave = 4;
+				if (actionAfterSave == Constants.RECORD_DATA){
+					actionAfterSave = Constants.NOTHING;
 					menuPlayPause();
-				}else if (actionAfterSave == 0){
-					actionAfterSave = 4;
+				}else if (actionAfterSave == Constants.LOADING_A_FILE){
+					actionAfterSave = Constants.NOTHING;
 					Intent intent1 = new Intent(this, TinyFileSelector.class);
 					intent1.putExtra("pathName", appDir);
 					intent1.putExtra("extensions", "edf,ecg");
