@@ -314,7 +314,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				}
 				displayInfoButton(true);
 				displayGlobe(false);
-				previousAction = 0;
+				previousAction = Constants.LOADING_A_FILE;
 			}
 		}
 
@@ -688,13 +688,14 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 			displayInfoButton(false);
 		}
 
-		// previousAction is 0 after a file load, 1 after a patient pick and 2 once recording
-		// starts. Starting over loaded file data clears that file's report.
-		if (previousAction == 0){
+		// previousAction is LOADING_A_FILE after a file load, SELECT_CONTACT after a patient pick
+		// and RECORD_DATA once recording starts. Starting over loaded file data clears that file's
+		// report.
+		if (previousAction == Constants.LOADING_A_FILE){
 			displayInfoButton(false);
 			getECGContext().setReport(null);
 		}
-		previousAction = 2;
+		previousAction = Constants.RECORD_DATA;
 
 		locationManager.requestLocationUpdates(locationProvider, Constants.LOCATION_UPDATE_INTERVAL, Constants.LOCATION_DISTANCE_INTERVAL, locationListener);
 		signalView.startPauseData();
@@ -745,10 +746,10 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 							getResources().getString(R.string.patientSelected) + " " +
 							getECGContext().getPatientName(),
 							Toast.LENGTH_LONG).show();
-					if (previousAction == 0){
+					if (previousAction == Constants.LOADING_A_FILE){
 						displayInfoButton(false);
 					}
-					previousAction = 1;
+					previousAction = Constants.SELECT_CONTACT;
 				}else if (result.equals("open_graph")){
 					String fileName = extra.getString("file_name");
 					boolean loadStatus = EDFFileUtils.loadEDF(fileName, getECGContext());
@@ -768,7 +769,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 						}
 						displayInfoButton(true);
 						displayGlobe(false);
-						previousAction = 0;
+						previousAction = Constants.LOADING_A_FILE;
 					}
 				}
 				break;
