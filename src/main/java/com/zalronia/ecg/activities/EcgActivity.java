@@ -565,7 +565,7 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				"ecgScreenShot.jpg";
 				signalView.saveImageGraph(fName, 100);
 				Message msg = savedImageHandler.obtainMessage();
-				msg.obj = new ImageMessage(fName, 0);
+				msg.obj = new ImageMessage(fName, Constants.SEND_EMAIL);
 				savedImageHandler.sendMessage(msg);				
 				break;}
 				case 1: {
@@ -602,13 +602,13 @@ public class EcgActivity extends FragmentActivity implements PopupMenu.OnMenuIte
 				case 0:
 					signalView.saveImageGraph(fName, 75);
 					Message msg0 = savedImageHandler.obtainMessage();
-					msg0.obj = new ImageMessage(fName, 1);
+					msg0.obj = new ImageMessage(fName, Constants.SEND_MMS);
 					savedImageHandler.sendMessage(msg0);
 					break;
 				case 1:
 					signalView.saveImageGraph(fName, 100);
 					Message msg = savedImageHandler.obtainMessage();
-					msg.obj = new ImageMessage(fName, 1);
+					msg.obj = new ImageMessage(fName, Constants.SEND_MMS);
 					savedImageHandler.sendMessage(msg);
 					break;
 				default:
