@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.ConnectionUtils;
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.service.DiscoveryManager;
 import com.zalronia.util.WifiApManager;
 import com.zalronia.util.observers.DiscoveryDevicesObserver;
@@ -399,7 +400,7 @@ public class SetupWifiManager
 			DiscoveryManager.getInstance().getDeviceList().addObserver(discDeviceObserver);
 			DiscoveryManager.getInstance().getDiscoveryStatus().addObserver(discStatusObserver);
 			DiscoveryManager.getInstance().setDiscoveryMode(DiscoveryManager.DISCOVERY_MODE.PERIODIC_POLL);
-			DiscoveryManager.getInstance().setPeriodInMilliseconds(2000);
+			DiscoveryManager.getInstance().setPeriodInMilliseconds(ECGCommConstants.DEFAULT_MILLISECONDS_BETWEEN_PERIODIC_SCANS);
 			
 			DiscoveryManager.getInstance().launchDiscovery();			
 		}		
