@@ -22,9 +22,9 @@ public class Report extends Activity {
         reportEdit = (EditText) findViewById ( R.id.editReport );
         reportEdit.addTextChangedListener(reportWatcher);
 
-        Button saveScript = (Button) findViewById ( R.id.saveReport );
+        Button saveReportButton = (Button) findViewById ( R.id.saveReport );
                 
-        saveScript.setOnClickListener (
+        saveReportButton.setOnClickListener (
         	new View.OnClickListener() {
             public void onClick(View view) {
         		String reportValue = reportEdit.getText().toString();
