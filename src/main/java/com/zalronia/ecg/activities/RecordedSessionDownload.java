@@ -829,7 +829,7 @@ public class RecordedSessionDownload extends FragmentActivity {
                                 dlFileHeader.saveToDisk(outputFileStreamRAF, dlFile, EDFFileHeader.SAVE_HEADER_PART.EIA_ONLY, false);
 
                                 outputFileStreamRAF.close();
-                            } catch (IOException ioException3) {
+                            } catch (IOException headerRewriteException) {
                                 // Closed even when the header rewrite fails
                                 try {
                                     outputFileStreamRAF.close();
