@@ -898,10 +898,9 @@ public class RecordedSessionDownload extends FragmentActivity {
         class CommunicationLeadPayloadObserver implements Observer {
             public void update(Observable o, Object arg) {
                 if (arg != null) {
-                    long current = (Long) arg;
                     // The payload observer reports a running total, so the value is replaced, not
                     // added.
-                    totalCurrent = current;
+                    totalCurrent = (Long) arg;
                 }
             }
         }
