@@ -12,6 +12,7 @@ import android.os.Handler;
 import com.zalronia.ecg.helpers.AppState;
 import com.zalronia.ecg.helpers.ConnectionUtils;
 import com.zalronia.model.ECGCommConstants;
+import com.zalronia.model.ECGConstants;
 import com.zalronia.service.DiscoveryManager;
 import com.zalronia.util.WifiApManager;
 import com.zalronia.util.observers.DiscoveryDevicesObserver;
@@ -67,7 +68,7 @@ public class SetupWifiManager
 
   		appState.getwifiManager().startScan();
 
-  		appState.getstartActivity().setWifiState((byte) 1); // finding device AP
+  		appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_SCANNING_STATUS); // finding device AP
 		
 		handler = new Handler();
 		runnable = new Runnable() {
@@ -196,7 +197,7 @@ public class SetupWifiManager
                 waitForAPConnectivityBeforeScan(netId, foundSSID);
 
 
-                appState.getstartActivity().setWifiState((byte) 2); // connecting
+                appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_CONNECTING_STATUS); // connecting
             }
             else if(softApOnECGDeviceScanResults != null && !softApOnECGDeviceScanResults.isEmpty())
             {
@@ -241,7 +242,7 @@ public class SetupWifiManager
                     connectAttemptCounter = 0;
                     waitForAPConnectivityBeforeScan(netId, foundSSID);
 
-                    appState.getstartActivity().setWifiState((byte) 2); // connecting
+                    appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_CONNECTING_STATUS); // connecting
             }
             else
             {
@@ -276,11 +277,11 @@ public class SetupWifiManager
 
                     diagnoseSoftAPAttemptCounter = 0;
                     boolean retAPStatus = appState.getwifiApManager().setWifiApEnabled(appState.getwifiConfiguration(), true);
-                    appState.getstartActivity().setWifiState((byte) 3); // starting soft AP
+                    appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_CREATING_STATUS); // starting soft AP
                     if(!retAPStatus)
                     {
                         appState.setAPcreated(false);
-                        appState.getstartActivity().setWifiState((byte) 5); // soft AP creation failed
+                        appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_CREATION_FAILED); // soft AP creation failed
 
                         netList = (ArrayList<WifiConfiguration>) appState.getwifiManager().getConfiguredNetworks();
                         if (netList != null)
@@ -297,7 +298,7 @@ public class SetupWifiManager
 
                         appState.getwifiManager().startScan();
 
-                        appState.getstartActivity().setWifiState((byte) 1); // finding device AP
+                        appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_SCANNING_STATUS); // finding device AP
 
                         handler = new Handler();
                         runnable = new Runnable() {
@@ -321,7 +322,7 @@ public class SetupWifiManager
 
                     appState.getwifiManager().startScan();
 
-                    appState.getstartActivity().setWifiState((byte) 1); // finding device AP
+                    appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_SCANNING_STATUS); // finding device AP
 
                     handler = new Handler();
                     runnable = new Runnable() {
@@ -388,7 +389,7 @@ public class SetupWifiManager
 			DiscoveryDevicesObserver discDeviceObserver;
 			DiscoveryStatusObserver discStatusObserver;
 			
-			appState.getstartActivity().setWifiState((byte) 4); // looking for device
+			appState.getstartActivity().setWifiState(ECGConstants.WIFI_DEVICE_SCANNING_STATUS); // looking for device
 			   
 			discDeviceObserver = new DiscoveryDevicesObserver();
 			discStatusObserver = new DiscoveryStatusObserver();
@@ -485,7 +486,7 @@ public class SetupWifiManager
             appState.getwifiManager().removeNetwork(networkId);
             appState.getwifiManager().startScan();
 
-            appState.getstartActivity().setWifiState((byte) 1); // finding device AP
+            appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_SCANNING_STATUS); // finding device AP
 
             handler = new Handler();
             runnable = new Runnable() {
@@ -577,7 +578,7 @@ public class SetupWifiManager
             {
                 // ignored
             }
-			appState.getstartActivity().setWifiState((byte) 5); // soft AP creation failed
+			appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_CREATION_FAILED); // soft AP creation failed
 
             ArrayList<WifiConfiguration> netList = (ArrayList<WifiConfiguration>) appState.getwifiManager().getConfiguredNetworks();
             WifiConfiguration wifiIter;
@@ -595,7 +596,7 @@ public class SetupWifiManager
 			
 			appState.getwifiManager().startScan();
 			
-			appState.getstartActivity().setWifiState((byte) 1); // finding device AP
+			appState.getstartActivity().setWifiState(ECGConstants.WIFI_AP_SCANNING_STATUS); // finding device AP
 			
 			handler = new Handler();
 			runnable = new Runnable() {

@@ -31,6 +31,7 @@ import com.zalronia.ecg.helpers.ECGDeviceListItemAdapter;
 import com.zalronia.ecg.helpers.EDFFileUtils;
 import com.zalronia.ecg.helpers.WifiReceiver;
 import com.zalronia.model.ECGCommConstants;
+import com.zalronia.model.ECGConstants;
 import com.zalronia.model.ECGDevice;
 import com.zalronia.service.CommunicationManager;
 import com.zalronia.service.DiscoveryManager;
@@ -65,23 +66,23 @@ public class StartActivity extends ActionBarActivity {
 	 */
 	public void setWifiState(byte newWifiState) {
 		appState.setwifiState(newWifiState);
-		if (newWifiState == 0) {
+		if (newWifiState == ECGConstants.WIFI_INITIAL_STATUS) {
 			tv.setText("");
 		}
-		else if (newWifiState == 1) {
+		else if (newWifiState == ECGConstants.WIFI_AP_SCANNING_STATUS) {
 			tv.setText(getResources().getString(R.string.wifi_Scanning));
 		}
-		else if (newWifiState == 2) {
+		else if (newWifiState == ECGConstants.WIFI_AP_CONNECTING_STATUS) {
 			tv.setText(getResources().getString(R.string.wifi_ConnectingToAP));
 		}
-		else if (newWifiState == 3) {
+		else if (newWifiState == ECGConstants.WIFI_AP_CREATING_STATUS) {
 			tv.setText(getResources().getString(R.string.wifi_CreatingSoftAP));
 		}
-		else if (newWifiState == 5) {
+		else if (newWifiState == ECGConstants.WIFI_AP_CREATION_FAILED) {
 			tv.setText(getResources().getString(
 					R.string.wifi_CreationFailedSoftAP));
 		}
-		else if (newWifiState == 4) {
+		else if (newWifiState == ECGConstants.WIFI_DEVICE_SCANNING_STATUS) {
 			tv.setText(getResources().getString(R.string.wifi_SearchingforECG));
 		}
 	}
@@ -140,7 +141,7 @@ public class StartActivity extends ActionBarActivity {
 			appState.getdevicesList().add(ECGCommConstants.DEMO_DEVICE_6CH);
 			appState.getdevicesList().add(ECGCommConstants.DEMO_DEVICE_12CH);
 			//Set the state of wifi to be idle
-			setWifiState((byte) 0);
+			setWifiState(ECGConstants.WIFI_INITIAL_STATUS);
 		}
 		// Create the Broadcast Receiver for access point state changes
 		mWifiAPEventsReceiver = new BroadcastReceiver() {
