@@ -125,8 +125,8 @@ public class PatientEdit extends Activity {
 	    // them.
 	    birthError = false; heightError = false; weightError = false;
 	    populateViews();
-	    Button buttonAdd = (Button)findViewById(R.id.btnSavePatient);
-	    buttonAdd.setOnClickListener(savePatient);
+	    Button buttonSave = (Button)findViewById(R.id.btnSavePatient);
+	    buttonSave.setOnClickListener(savePatient);
 	    birthYear = (EditText)findViewById(R.id.birthYearEdit);
 	    birthYear.addTextChangedListener(birthYearWatcher);
 	    height = (EditText)findViewById(R.id.heightEdit);
