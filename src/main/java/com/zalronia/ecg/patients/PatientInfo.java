@@ -181,8 +181,8 @@ public class PatientInfo extends Activity {
 			if (c != null) {
 				if (c.moveToFirst()) {
 					String value = c.getString(c.getColumnIndex(Data.DATA1));
-					TextView textGender = (TextView) findViewById(viewId);
-					textGender.setText(value);
+					TextView textValue = (TextView) findViewById(viewId);
+					textValue.setText(value);
 				}
 				c.close();
 			}
