@@ -167,7 +167,7 @@ public class Patients extends Activity {
 
 			// Prepare the search for the selected contact
 			Cursor c;
-			Uri data1; String name;
+			Uri uri; String name;
 			String[] proj = new String[] { Data.RAW_CONTACT_ID };
 			String[] selectionArgs;
 			String rawContactID;
@@ -178,15 +178,15 @@ public class Patients extends Activity {
 			case (SELECT_CONTACT):
 				// The picker returns a contact URI. Its contact id is then used to look up the raw
 				// contact id.
-				data1 = data.getData();
-				c = managedQuery(data1, null, null, null, null);
+				uri = data.getData();
+				c = managedQuery(uri, null, null, null, null);
 
 				if (c.moveToFirst()) {
 					name = c.getString(c.getColumnIndexOrThrow(Data.DISPLAY_NAME));
 
-					data1 = Data.CONTENT_URI;
+					uri = Data.CONTENT_URI;
 					selectionArgs = new String[] { c.getString(c.getColumnIndexOrThrow(Contacts._ID)) };
-					cr = managedQuery(data1, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
+					cr = managedQuery(uri, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
 
 					if (cr.moveToFirst()) {
 						rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
@@ -197,12 +197,12 @@ public class Patients extends Activity {
 
 			case (INSERT_CONTACT):
 				// The newly created patient contact will be filled now, so it doesn't have to be selected anymore
-				data1 = data.getData();
-				c = managedQuery(data1, null, null, null, null);
+				uri = data.getData();
+				c = managedQuery(uri, null, null, null, null);
 				if (c.moveToFirst()) {
-					data1 = Data.CONTENT_URI;
+					uri = Data.CONTENT_URI;
 					selectionArgs = new String[] { c.getString(c.getColumnIndexOrThrow(Contacts._ID)) };
-					cr = managedQuery(data1, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
+					cr = managedQuery(uri, proj, Data.CONTACT_ID + " = ?", selectionArgs, null);
 					if (cr.moveToFirst()) {
 						rawContactID = cr.getString(cr.getColumnIndex(Data.RAW_CONTACT_ID));
 							
