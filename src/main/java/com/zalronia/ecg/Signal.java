@@ -95,13 +95,13 @@ public class Signal {
 		yelz=yElements*100/yZoom;
 	}
 	
-	public void setColorSignal(String _istr){
+	public void setColorSignal(String _colorName){
 		// An unrecognised name leaves the colour unchanged, and a null name throws.
-		if(_istr.equals("white"))
+		if(_colorName.equals("white"))
 			colorSignal = colorWhite;
-		else if(_istr.equals("red"))
+		else if(_colorName.equals("red"))
 			colorSignal = colorRed;
-		else if(_istr.equals("blue"))
+		else if(_colorName.equals("blue"))
 			colorSignal = colorBlue;
 	}
 	
