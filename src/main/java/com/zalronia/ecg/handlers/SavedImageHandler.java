@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.zalronia.ecg.Constants;
 import com.zalronia.ecg.R;
 import com.zalronia.ecg.handlers.util.ImageMessage;
 import com.zalronia.ecg.helpers.AppState;
@@ -58,7 +59,7 @@ public class SavedImageHandler extends Handler {
 		    mailMsgBody += ("\n"+resources.getString(R.string.messageMainDate)+" "+new Date().toString());
 		    
 		    // Action 0: e-mail, action 1: SMS
-		    if (savedImageMessage.getAction() == 0) {
+		    if (savedImageMessage.getAction() == Constants.SEND_EMAIL) {
 		    	
 		    	// Set patient's name as email's subject
 		    	if (appState.getPatientName() != null) {
@@ -77,7 +78,7 @@ public class SavedImageHandler extends Handler {
 		    	
 		    	emailIntent.putExtra(Intent.EXTRA_TEXT, mailMsgBody);
 		    	
-		    } else if (savedImageMessage.getAction() == 1) {
+		    } else if (savedImageMessage.getAction() == Constants.SEND_MMS) {
 		    	// Any action other than 0, 1 or 4 still sends the intent, with the image but no
 		    	// text.
 		    	emailIntent.putExtra("sms_body", mailMsgBody); 
