@@ -549,40 +549,40 @@ public class ECGDevice {
     private final static Map<ECG_DEVICE_TYPE, Integer> MAX_BATTERY_VALUE_HM;
 
     static {
-        Map<ECG_DEVICE_TYPE, Integer> aMap = new HashMap<ECG_DEVICE_TYPE, Integer>();
-        Map<ECG_DEVICE_TYPE, Integer> a2Map = new HashMap<ECG_DEVICE_TYPE, Integer>();
+        Map<ECG_DEVICE_TYPE, Integer> maxBatteryValueMap = new HashMap<ECG_DEVICE_TYPE, Integer>();
+        Map<ECG_DEVICE_TYPE, Integer> lowBatteryValueMap = new HashMap<ECG_DEVICE_TYPE, Integer>();
 
         // The UNSUPPORTED_DEV and ECG_DEMO entries are never read by calculateBatteryPercentage,
         // which returns a constant for those types. They keep every device type present in both
         // maps.
-        aMap.put(ECG_DEVICE_TYPE.UNSUPPORTED_DEV, 1023);
-        a2Map.put(ECG_DEVICE_TYPE.UNSUPPORTED_DEV, 0);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.UNSUPPORTED_DEV, 1023);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.UNSUPPORTED_DEV, 0);
 
-        aMap.put(ECG_DEVICE_TYPE.ECG_DEMO, 1023);
-        a2Map.put(ECG_DEVICE_TYPE.ECG_DEMO, 0);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.ECG_DEMO, 1023);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.ECG_DEMO, 0);
 
-        aMap.put(ECG_DEVICE_TYPE.DEVELOPER_OLIMEX, 1020);
-        a2Map.put(ECG_DEVICE_TYPE.DEVELOPER_OLIMEX, 100);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.DEVELOPER_OLIMEX, 1020);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.DEVELOPER_OLIMEX, 100);
 
-        aMap.put(ECG_DEVICE_TYPE.ECG6_RevB_PIC32MX460F512L, 576);
-        a2Map.put(ECG_DEVICE_TYPE.ECG6_RevB_PIC32MX460F512L, 480);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.ECG6_RevB_PIC32MX460F512L, 576);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.ECG6_RevB_PIC32MX460F512L, 480);
 
-        aMap.put(ECG_DEVICE_TYPE.ECG12_RevB_PIC32MX340F512H, 368);
-        a2Map.put(ECG_DEVICE_TYPE.ECG12_RevB_PIC32MX340F512H, 290);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.ECG12_RevB_PIC32MX340F512H, 368);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.ECG12_RevB_PIC32MX340F512H, 290);
 
-        aMap.put(ECG_DEVICE_TYPE.WECG_REVB, 859);
-        a2Map.put(ECG_DEVICE_TYPE.WECG_REVB, 696);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.WECG_REVB, 859);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.WECG_REVB, 696);
 
-        aMap.put(ECG_DEVICE_TYPE.WECG_REVC, 859);
-        a2Map.put(ECG_DEVICE_TYPE.WECG_REVC, 696);
+        maxBatteryValueMap.put(ECG_DEVICE_TYPE.WECG_REVC, 859);
+        lowBatteryValueMap.put(ECG_DEVICE_TYPE.WECG_REVC, 696);
 
         // Both maps are wrapped read-only once filled, and the mutable locals do not leave this
         // block.
-        MAX_BATTERY_VALUE_HM = Collections.unmodifiableMap(aMap);
+        MAX_BATTERY_VALUE_HM = Collections.unmodifiableMap(maxBatteryValueMap);
         // Assigning a static final that is declared further down is legal, because a plain
         // assignment target is not a forward reference. Each of the two maps must be assigned
         // exactly once in this block.
-        LOW_BATTERY_VALUE_HM = Collections.unmodifiableMap(a2Map);
+        LOW_BATTERY_VALUE_HM = Collections.unmodifiableMap(lowBatteryValueMap);
     }
 
     // Minimum value for battery, based on device type
