@@ -41,8 +41,8 @@ public class ECGCommunicationCommandData extends Observable {
 		return responseExtraPayload;
 	}
 
-	public void setResponseExtraPayload(ArrayList< Byte > responseExtraPayload2) {
-		this.responseExtraPayload = responseExtraPayload2;
+	public void setResponseExtraPayload(ArrayList< Byte > pResponseExtraPayload) {
+		this.responseExtraPayload = pResponseExtraPayload;
 	}
 
 	private CommunicationManager.VALID_COMMAND sentCommand;
