@@ -70,7 +70,6 @@ public class ECGLeadsDataPacket extends ECGPacket {
                     // The same sample and channel arrays are handed over for every record, and the
                     // sample array is overwritten for the next one.
                     if (k == numOfLeads){
-                        short a =  leadSamplesData[0];
                         ECGData nECGdata = ECGLeadsToChannelsConversionUtils.produceChannelDataFromLeadValues(leadSamplesData, channelSamplesData, this.leadsNumsInSession, this.channelNumInSession);
                         retArrList.add(nECGdata);
                         k=0;
@@ -103,7 +102,6 @@ public class ECGLeadsDataPacket extends ECGPacket {
                     } // Samples 0-3 of a 10-byte block take their upper 2 bits from byte 8, samples 4-7 from byte 9
                     leadSamplesData[k++] = (short) ((((0x03)&0xFF) &(  ((int)((getMainLoad()[i/10*10 + (9 -( firstHalfofBlock?1:0))]>>shiftOffset ))) )) <<8 | (int)(getMainLoad()[i] &0xFF));
                     if (k == numOfLeads){
-                        short a =  leadSamplesData[0];
                         ECGData nECGdata = ECGLeadsToChannelsConversionUtils.produceChannelDataFromLeadValues(leadSamplesData, channelSamplesData, this.leadsNumsInSession, this.channelNumInSession);
                         retArrList.add(nECGdata);
                         k=0;
