@@ -692,7 +692,7 @@ public class ECGDevice {
 
         // The low nibble holds the level, so status 0x23 yields 3, BATTERY_NORMAL_LEVEL. Nibble
         // values 4..15 have no constant and fall back to the undefined state.
-        batteryLevelStatus = (int) (pStatusBatteryState & 0x0f);    // Battery level state status extracted
+        batteryLevelStatus = pStatusBatteryState & 0x0f;    // Battery level state status extracted
 
         if (ECG_DEVICE_BATTERY_LEVEL_STATE.getECGDeviceBatteryLevelState(batteryLevelStatus) != null) {
             retVal = ECG_DEVICE_BATTERY_LEVEL_STATE.getECGDeviceBatteryLevelState(batteryLevelStatus);
@@ -712,7 +712,7 @@ public class ECGDevice {
         // The high nibble holds the charging state. The 0xf0 mask is applied after the byte is
         // widened to int, so it strips the sign extension of negative bytes and the shift yields
         // 0..15. Status 0x23 yields 2, charging; nibbles 4..15 fall back to undefined.
-        batteryChargingStatus = (int) ((pStatusBatteryState & 0xf0) >> 4); // Battery charging state status extracted
+        batteryChargingStatus = (pStatusBatteryState & 0xf0) >> 4; // Battery charging state status extracted
 
         if (ECG_DEVICE_BATTERY_CHARGING_STATE.getECGDeviceBatteryChargingState(batteryChargingStatus) != null) {
             retVal = ECG_DEVICE_BATTERY_CHARGING_STATE.getECGDeviceBatteryChargingState(batteryChargingStatus);
@@ -777,7 +777,7 @@ public class ECGDevice {
         ECG_DEVICE_COMM_STATUS retVal = ECG_DEVICE_COMM_STATUS.DEV_STATUS_COMM_INVALID_STATE;
         // Masking turns the signed byte into 0..255, so 0xFF becomes 255 rather than -1. Any value
         // without a constant, 4..255 here, yields DEV_STATUS_COMM_INVALID_STATE.
-        int rawInputValue = (int) (pRawInputValue & 0xff);
+        int rawInputValue = pRawInputValue & 0xff;
 
         if (ECG_DEVICE_COMM_STATUS.getECGDeviceCommStatus(rawInputValue) != null) {
             retVal = ECG_DEVICE_COMM_STATUS.getECGDeviceCommStatus(rawInputValue);
@@ -793,7 +793,7 @@ public class ECGDevice {
         ECG_DEVICE_SAMPLE_RECORD_STATUS retVal = ECG_DEVICE_SAMPLE_RECORD_STATUS.DEV_STATUS_SAMPLE_RECORD_INVALID;
         // After the 0..255 mask no byte can equal -1. DEV_STATUS_SAMPLE_RECORD_INVALID is
         // therefore reached only through the fallback, for values 4..255.
-        int rawInputValue = (int) (pRawInputValue & 0xff);
+        int rawInputValue = pRawInputValue & 0xff;
 
         if (ECG_DEVICE_SAMPLE_RECORD_STATUS.getECGDeviceSampleRecordStatus(rawInputValue) != null) {
             retVal = ECG_DEVICE_SAMPLE_RECORD_STATUS.getECGDeviceSampleRecordStatus(rawInputValue);
@@ -809,7 +809,7 @@ public class ECGDevice {
         ECG_DEVICE_WIFI_CONNECTIVITY_STATUS retVal = ECG_DEVICE_WIFI_CONNECTIVITY_STATUS.DEV_STATUS_WIFI_CONN_INVALID;
         // After the 0..255 mask no byte can equal -1. DEV_STATUS_WIFI_CONN_INVALID is therefore
         // reached only through the fallback, for values 3..255.
-        int rawInputValue = (int) (pRawInputValue & 0xff);
+        int rawInputValue = pRawInputValue & 0xff;
 
         if (ECG_DEVICE_WIFI_CONNECTIVITY_STATUS.getECGDeviceWifiConnectivityStatus(rawInputValue) != null) {
             retVal = ECG_DEVICE_WIFI_CONNECTIVITY_STATUS.getECGDeviceWifiConnectivityStatus(rawInputValue);
@@ -824,7 +824,7 @@ public class ECGDevice {
     public static ECG_DEVICE_SIMULATION_FUNCTION_STATUS getDeviceSimulationFunctionStatus(byte pRawInputValue) {
         ECG_DEVICE_SIMULATION_FUNCTION_STATUS retVal = ECG_DEVICE_SIMULATION_FUNCTION_STATUS.DEV_STATUS_SIM_FUNC_NO_SIMULATION;
         // Masks the signed byte to 0..255 before the lookup, so 0xFF is looked up as 255.
-        int rawInputValue = (int) (pRawInputValue & 0xff);
+        int rawInputValue = pRawInputValue & 0xff;
 
         if (ECG_DEVICE_COMM_STATUS.getECGDeviceCommStatus(rawInputValue) != null) {
             retVal = ECG_DEVICE_SIMULATION_FUNCTION_STATUS.getECGDeviceSimulationFunctionStatus(rawInputValue);
