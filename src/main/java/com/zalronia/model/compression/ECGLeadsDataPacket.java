@@ -66,7 +66,7 @@ public class ECGLeadsDataPacket extends ECGPacket {
                     } // Samples 0-3 of a 10-byte block take their upper 2 bits from byte 8, samples 4-7 from byte 9
                     // Example: low byte 0x34 with high bits 2 gives 0x234 = 564; every result lies
                     // in 0-1023.
-                    leadSamplesData[k++] =  (short) ( ( ((0x03)&0xFF) &( (int)  ( (getMainLoad()[i/10*10 + ( 9 - (firstHalfofBlock?1:0) )]>>shiftOffset ))) ) <<8 | (int)(getMainLoad()[i] &0xFF) );
+                    leadSamplesData[k++] =  (short) ( ( ((0x03)&0xFF) &( ( (getMainLoad()[i/10*10 + ( 9 - (firstHalfofBlock?1:0) )]>>shiftOffset ))) ) <<8 | (getMainLoad()[i] &0xFF) );
                     // The same sample and channel arrays are handed over for every record, and the
                     // sample array is overwritten for the next one.
                     if (k == numOfLeads){
@@ -100,7 +100,7 @@ public class ECGLeadsDataPacket extends ECGPacket {
                     if(i%10<4) {
                         firstHalfofBlock = true;
                     } // Samples 0-3 of a 10-byte block take their upper 2 bits from byte 8, samples 4-7 from byte 9
-                    leadSamplesData[k++] = (short) ((((0x03)&0xFF) &(  ((int)((getMainLoad()[i/10*10 + (9 -( firstHalfofBlock?1:0))]>>shiftOffset ))) )) <<8 | (int)(getMainLoad()[i] &0xFF));
+                    leadSamplesData[k++] = (short) ((((0x03)&0xFF) &(  (((getMainLoad()[i/10*10 + (9 -( firstHalfofBlock?1:0))]>>shiftOffset ))) )) <<8 | (getMainLoad()[i] &0xFF));
                     if (k == numOfLeads){
                         ECGData nECGdata = ECGLeadsToChannelsConversionUtils.produceChannelDataFromLeadValues(leadSamplesData, channelSamplesData, this.leadsNumsInSession, this.channelNumInSession);
                         retArrList.add(nECGdata);

@@ -67,7 +67,7 @@ public class ECGPacket {
         }
         if (isEarlyPacketAValidCandidate(fullCandidatePacketBytesBuffer,startOffset,checkLength) == CANDIDATE_VALIDITY.CANDIDATE_VALID) {
             // Build complete packet, given that last check was positive!
-            size = (short)( ((int)(fullCandidatePacketBytesBuffer[startOffset + 3]&0xff ))<<8 | (int)(fullCandidatePacketBytesBuffer[startOffset + 2]&0xff));
+            size = (short)( ((fullCandidatePacketBytesBuffer[startOffset + 3]&0xff ))<<8 | (fullCandidatePacketBytesBuffer[startOffset + 2]&0xff));
             // Also requires the sentry: the byte at size-1 must be zero.
             if ( (getSize()>0) && (checkLength >= getSize()) && (fullCandidatePacketBytesBuffer[getSize()-1+startOffset]==0)){
                 // We have a valid packet of acceptable length
@@ -293,7 +293,7 @@ public class ECGPacket {
         if ( (aCandidatePacketBuffer.length - startOffset) < testLength){
             checkLength = aCandidatePacketBuffer.length - startOffset;
         }
-        return (isAtLeastSizeOfCandidatePacket(aCandidatePacketBuffer,startOffset,checkLength)? (short)( ((int)(aCandidatePacketBuffer[2 + startOffset+ 1]&0xff ))<<8 | (int)(aCandidatePacketBuffer[startOffset+2 + 0]&0xff)):0);
+        return (isAtLeastSizeOfCandidatePacket(aCandidatePacketBuffer,startOffset,checkLength)? (short)( ((aCandidatePacketBuffer[2 + startOffset+ 1]&0xff ))<<8 | (aCandidatePacketBuffer[startOffset+2 + 0]&0xff)):0);
 
 
     }
