@@ -849,7 +849,7 @@ public class ECGDevice {
         addrIP = "";
         addrMAC = "";
         setFriendlyName("");
-        setFWVersion("00.07.03");
+        setFWVersion(ECGCommConstants.CURRENT_ECG_DEVICE_FIRMWARE);
         setFreshlyDiscovered(true);
         // A zero timestamp marks a device whose discovery time has not been set yet.
         setDiscoveredTimestampMS(0);
@@ -903,7 +903,7 @@ public class ECGDevice {
         addrIP = "";
         addrMAC = "";
         setFriendlyName("");
-        setFWVersion("00.07.03");
+        setFWVersion(ECGCommConstants.CURRENT_ECG_DEVICE_FIRMWARE);
         setFreshlyDiscovered(true);
         setDiscoveredTimestampMS(0);
         setWifi_connectivity_status(ECG_DEVICE_WIFI_CONNECTIVITY_STATUS.DEV_STATUS_WIFI_CONN_INVALID);
