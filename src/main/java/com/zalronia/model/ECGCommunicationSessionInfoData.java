@@ -66,7 +66,7 @@ public class ECGCommunicationSessionInfoData extends Observable {
 		if (inputList.size() == 38
 				&& Integer.valueOf((0x000000FF & inputList.get(3).byteValue())
 						<< 8
-						| (0x000000FF & inputList.get(2).byteValue())) == 39) {
+						| (0x000000FF & inputList.get(2).byteValue())) == ECGCommConstants.SIZE_OF_SESSION_INFO_SERIALIZED) {
 			// Each byte is masked with 0xFF to stop sign extension. Without the mask, a byte such
 			// as 0x80 would turn negative and fill the upper bits with ones.
 			setSize((0x000000FF & inputList.get(3).byteValue()) << 8
