@@ -80,7 +80,7 @@ public class ECGPacket {
                 sessionID = fullCandidatePacketBytesBuffer[startOffset + 4];
                 packetID = fullCandidatePacketBytesBuffer[startOffset + 5];
                 // Also copy main body of data
-                mainLoad = ApiCompatibilityUtils.arrayCopyOfRange(fullCandidatePacketBytesBuffer,startOffset + 6, startOffset+getSize()-1);
+                mainLoad = ApiCompatibilityUtils.arrayCopyOfRange(fullCandidatePacketBytesBuffer,startOffset + ECGCommConstants.SIZE_OF_DATAPACKET_HEADER, startOffset+getSize()-1);
             }
         }
     }
@@ -334,7 +334,7 @@ public class ECGPacket {
             retByteArray[4] =getSessionID();
             retByteArray[5] =getPacketID();
             for(int j=0;j<getMainLoad().length;j++){
-                retByteArray[j+6] = getMainLoad()[j];
+                retByteArray[j+ECGCommConstants.SIZE_OF_DATAPACKET_HEADER] = getMainLoad()[j];
             }
             retByteArray[getSize()-1] = 0;
         }
