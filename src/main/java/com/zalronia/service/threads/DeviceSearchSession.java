@@ -31,7 +31,7 @@ public class DeviceSearchSession implements Runnable {
 
     private long startOfSessionTS=0;
 
-    private ArrayList<Byte> sendDiscoveryMsgBuff =new ArrayList<Byte>(20);
+    private ArrayList<Byte> sendDiscoveryMsgBuff =new ArrayList<Byte>(ECGCommConstants.COMMAND_DISCOVERY_REQ_BUFFER_MAX_SIZE);
 
     //Map of the different UDP sockets we are using for the broadcast union of the different local IP addrs
     private HashMap<String,DatagramSocket> fromBroadcastIPtoUDPSocketMap=new HashMap<String,DatagramSocket>();
@@ -111,8 +111,8 @@ public class DeviceSearchSession implements Runnable {
      */
     public synchronized void waitForServer() {
         short retriesTillNow=0;
-        final short waitForReplyPeriodMS =20000;
-        short maxRetries=1;
+        final short waitForReplyPeriodMS =ECGCommConstants.MILLISECONDS_FOR_DISCOVERY_WAIT_RESPONSE;
+        short maxRetries=ECGCommConstants.RETRIES_FOR_DISCOVERY;
 
         while (retriesTillNow < maxRetries)
         {
@@ -199,7 +199,7 @@ public class DeviceSearchSession implements Runnable {
         fromBroadcastIPtoUDPSocketMap.put(targetBroadcastIP,tmpUdpSocket);
         tmpUdpSocket.setReuseAddress(true);
         tmpUdpSocket.setBroadcast(true);
-        tmpUdpSocket.bind(new InetSocketAddress(30303));
+        tmpUdpSocket.bind(new InetSocketAddress(ECGCommConstants.UDP_ANNOUNCE_PORT));
     }
 
     private void sendUDPpackets() {
@@ -218,7 +218,7 @@ public class DeviceSearchSession implements Runnable {
 
         InetAddress address = InetAddress.getByName(targetBroadcastIP);
         DatagramPacket packet = new DatagramPacket(parseUtils.toByteArray(sendDiscoveryMsgBuff), sendDiscoveryMsgBuff.size(),
-                address, 30303);
+                address, ECGCommConstants.UDP_ANNOUNCE_PORT);
 
         //assuming all the UDP sockets (for different IPs) bind the same port - we can use any one
         for (String ipOfMap : fromBroadcastIPtoUDPSocketMap.keySet()) {
@@ -241,7 +241,7 @@ public class DeviceSearchSession implements Runnable {
         udpAnnounceReceiveThreadRunning=true; //setting running status to true
 
         //declare udp receive "socket" and set timeout
-        byte[] buf = new byte[106];
+        byte[] buf = new byte[ECGCommConstants.UDP_ANNOUNCE_RECEIVE_BUFFER_SIZE];
         DatagramPacket rcvPacket = null;
 
         DatagramSocket tmpUdpSocket=fromBroadcastIPtoUDPSocketMap.get(broadcastIP);
@@ -250,7 +250,7 @@ public class DeviceSearchSession implements Runnable {
 
             try {
                 //set the timeoutvalue for socket timeout
-                tmpUdpSocket.setSoTimeout(20000);
+                tmpUdpSocket.setSoTimeout(ECGCommConstants.MILLISECONDS_FOR_DISCOVERY_WAIT_RESPONSE);
             } catch (SocketException e) {
                 tmpUdpSocket.close();
                 return;
@@ -269,7 +269,7 @@ public class DeviceSearchSession implements Runnable {
 
 
                     //does the received packet have the right size for its content - otherwise, avoid to throw core exception
-                    if(rcvPacket.getLength()<88) {
+                    if(rcvPacket.getLength()<ECGCommConstants.UDP_ANNOUNCE_RESPONSE_MIN_SIZE) {
                         continue;
                     }
 
@@ -283,7 +283,7 @@ public class DeviceSearchSession implements Runnable {
 
                     // A fresh zeroed array each time, so bytes from an earlier, longer packet
                     // never leak in. trim() removes the trailing NULs.
-                    byte[] bufWithoutHeader=new byte[106];
+                    byte[] bufWithoutHeader=new byte[ECGCommConstants.UDP_ANNOUNCE_RECEIVE_BUFFER_SIZE];
                     for(int byteIndex=6;byteIndex<rcvPacket.getLength();byteIndex++) {//starting from 6th byte up to the end of the package
                         bufWithoutHeader[byteIndex-6]=rcvPacket.getData()[byteIndex]; //put byte in new array
                     }
