@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zalronia.ecg.helpers.ApiCompatibilityUtils;
 import com.zalronia.ecg.helpers.ConnectionUtils;
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGCommunicationCommandData;
 import com.zalronia.model.ECGCommunicationFileTransferControl;
 import com.zalronia.model.ECGCommunicationServiceStatus;
@@ -40,7 +41,7 @@ public class DeviceDataSession implements Runnable {
     final ECGDevice connDevice;
     byte batteryState;
     int alertData, batteryData;
-    private final ArrayList<Integer> baterryWindowValuesList = new ArrayList<>(10);
+    private final ArrayList<Integer> baterryWindowValuesList = new ArrayList<>(ECGCommConstants.BATTERY_AVG_WINDOW);
 
     final byte[] advHeaderPrefix = {0x44, 0x41, 0, 0, 0x0D, 0x0A};
 
@@ -54,7 +55,7 @@ public class DeviceDataSession implements Runnable {
     int sessionInfoPacketCounter = 0;
     int invalidPacketCounter = 0;
     int partialPacketCounter = 0;
-    private short toleratedFaultyReads = 3;
+    private short toleratedFaultyReads = ECGCommConstants.MAX_DATA_TOLERATED_FAULTY_SOCKET_READS;
     private long reconnectionsWithinSessionCount = 0;
     private long faultyReadAttemptsCount = 0;
     private long ignoredReadDataCount = 0;
@@ -99,7 +100,7 @@ public class DeviceDataSession implements Runnable {
         // Runs only while there is no socket. Each pass makes up to 3 connection attempts.
         while (socket == null && isRunning ) {
             //setup connection here
-            connectionRetries = 3;
+            connectionRetries = ECGCommConstants.MAX_DATA_CONNECTION_ATTEMPTS;
             if (socket != null) {
                 if (socket.isConnected()) {
                     try {
@@ -132,7 +133,7 @@ public class DeviceDataSession implements Runnable {
             if (socket != null) {
                 // A read that waits 4000 ms without data throws SocketTimeoutException, which
                 // run() treats as a lost server and handles by reconnecting.
-                socket.setSoTimeout(4000);
+                socket.setSoTimeout(ECGCommConstants.MILLISECONDS_FOR_DATA_WAIT_RESPONSE);
             } else {
                 //Communication Attempt has failed!
                 stop(true);
@@ -174,7 +175,7 @@ public class DeviceDataSession implements Runnable {
         int ftc_special_code;
 
         //Initialize Battery Readings Array
-        for (int u = 0; u < 10; u++)
+        for (int u = 0; u < ECGCommConstants.BATTERY_AVG_WINDOW; u++)
             baterryWindowValuesList.add(0);
 
         switch(connectMode)
@@ -227,7 +228,7 @@ public class DeviceDataSession implements Runnable {
         {
             connectWithRetries();
             // The buffer is reused for every read. Carried-over bytes always occupy its front.
-            tmpBuff = new byte[4096];
+            tmpBuff = new byte[ECGCommConstants.RECV_BUFF_SIZE];
             // Pausing ends this loop, and run() returns.
             while(isRunning && isPaused() == false)
             {
@@ -356,7 +357,7 @@ public class DeviceDataSession implements Runnable {
                                             // The window holds 10 readings. On every 10th battery
                                             // packet the index wraps, the partial min/max are
                                             // reset and the latest reading is published.
-                                            if (batteryWindowIndex >= 10) {
+                                            if (batteryWindowIndex >= ECGCommConstants.BATTERY_AVG_WINDOW) {
                                                 calculateAverage(baterryWindowValuesList);
                                                 batteryWindowIndex = 0;
                                                 // 0x3FF (1023) is the largest 10-bit reading, so the
@@ -516,7 +517,7 @@ public class DeviceDataSession implements Runnable {
             socket = null;
             try{
                 // The device always listens on port 6653 at the address taken from the ECGDevice.
-                socket = new Socket(serverAddr, 6653);
+                socket = new Socket(serverAddr, ECGCommConstants.DEFAULT_ECG_DEVICE_SERVER_PORT);
             } catch (ConnectException e) {
                 socket = null;
             } catch (UnknownHostException e) {
@@ -527,7 +528,7 @@ public class DeviceDataSession implements Runnable {
             if (socket != null) {
                 dis = new DataInputStream(socket.getInputStream());
                 // Every new connection gets a fresh budget of 3 end-of-stream reads.
-                toleratedFaultyReads = 3;
+                toleratedFaultyReads = ECGCommConstants.MAX_DATA_TOLERATED_FAULTY_SOCKET_READS;
             }
         } catch (IOException e) {
             stop(true);
