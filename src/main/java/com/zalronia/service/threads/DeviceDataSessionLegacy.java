@@ -2,6 +2,7 @@ package com.zalronia.service.threads;
 
 import com.zalronia.ecg.helpers.ApiCompatibilityUtils;
 import com.zalronia.ecg.helpers.ECGLeadsToChannelsConversionUtils;
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGCommunicationServiceStatus;
 import com.zalronia.model.ECGData;
 import com.zalronia.model.ECGDevice;
@@ -42,7 +43,7 @@ public class DeviceDataSessionLegacy implements Runnable{
     int[] samples;
     private boolean paused;
 
-    private final ArrayList<Integer> baterryWindowValuesList = new ArrayList<>(10);
+    private final ArrayList<Integer> baterryWindowValuesList = new ArrayList<>(ECGCommConstants.BATTERY_AVG_WINDOW);
 
 	public boolean isPaused() {
 		return paused;
@@ -134,7 +135,7 @@ public class DeviceDataSessionLegacy implements Runnable{
         // The outer loop runs until a socket exists. Each round allows three attempts; if all
         // fail, the status is ATTEMPT_FAILED and the session ends.
         while (socket == null && isRunning == true) {
-            int connectionRetries = 3;
+            int connectionRetries = ECGCommConstants.MAX_DATA_CONNECTION_ATTEMPTS;
             if (socket != null) {
                 if (socket.isConnected())
                     try {
@@ -158,7 +159,7 @@ public class DeviceDataSessionLegacy implements Runnable{
         try {
             // With a 4-second read timeout, a silent stream raises SocketTimeoutException, which
             // run() treats as a lost server and reconnects.
-            socket.setSoTimeout(4000);
+            socket.setSoTimeout(ECGCommConstants.MILLISECONDS_FOR_DATA_WAIT_RESPONSE);
         } catch (SocketException e1) {
             this.stop();
         }
@@ -174,12 +175,12 @@ public class DeviceDataSessionLegacy implements Runnable{
         int batteryDataWindowIndex = 0;
         // The window is filled with ten zeros so that set(index) works from the first battery
         // sample.
-        for(int i = 0; i < 10; i ++) baterryWindowValuesList.add(i,0);
+        for(int i = 0; i < ECGCommConstants.BATTERY_AVG_WINDOW; i ++) baterryWindowValuesList.add(i,0);
 
         //Tell manager that new session just started
 		CommunicationManager.getInstance().sendCommand(connDevice, CommunicationManager.VALID_COMMAND.NEW_CONNECTION_SESSION_EXT, (short)0, (short)0);
         connectWithRetries();
-        byte[] tmpBuff = new byte[4096];
+        byte[] tmpBuff = new byte[ECGCommConstants.RECV_BUFF_SIZE];
         int tmpReadBytes = 0, channelsReceivedBinaryFlags = 0;
         // 1 while the last read ended in the first byte of a sample, kept at the buffer's front
         int carried = 0;
@@ -197,7 +198,7 @@ public class DeviceDataSessionLegacy implements Runnable{
         // Pausing ends this loop and the thread returns; clearing paused does not restart reading.
         while (isRunning && !this.isPaused()) {
             try {
-                tmpReadBytes = dis.read(tmpBuff, carried, 4096 - carried);
+                tmpReadBytes = dis.read(tmpBuff, carried, ECGCommConstants.RECV_BUFF_SIZE - carried);
 
                 if(tmpReadBytes <= 0 || tmpBuff == null)
                 {
@@ -294,7 +295,7 @@ public class DeviceDataSessionLegacy implements Runnable{
 
                         // Battery state is published once every ten battery samples, using the
                         // most recent sample.
-                        if(batteryDataWindowIndex >= 10){//this is our windows index.. simple average
+                        if(batteryDataWindowIndex >= ECGCommConstants.BATTERY_AVG_WINDOW){//this is our windows index.. simple average
                             calculateAverage(baterryWindowValuesList);
                             batteryDataWindowIndex = 0;
 
@@ -428,7 +429,7 @@ public class DeviceDataSessionLegacy implements Runnable{
 		try {
 			socket = null;
 			try {
-                socket = new Socket(serverAddr, 6653);
+                socket = new Socket(serverAddr, ECGCommConstants.DEFAULT_ECG_DEVICE_SERVER_PORT);
 			}
 			catch (ConnectException ce) {
 				socket = null;
