@@ -1,5 +1,6 @@
 package com.zalronia.service.threads;
 
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGCommunicationCommandData.COMMAND_FATE;
 import com.zalronia.model.ECGDevice;
 import com.zalronia.service.CommunicationManager;
@@ -44,7 +45,7 @@ public class DeviceCommandSession implements Runnable {
         while (socket == null && isRunning) {
             // Two connection attempts are made before the session gives up and reports TIMED_OUT
             // with -1 for both id and status.
-            int connectionRetries = 2;
+            int connectionRetries = ECGCommConstants.MAX_COMMAND_CONNECTION_ATTEMPTS;
             if (socket != null) {
                 try {
                     socket.close();
@@ -60,7 +61,7 @@ public class DeviceCommandSession implements Runnable {
                 CommunicationManager.getInstance().getCommandData().setResponse(-1, -1, COMMAND_FATE.TIMED_OUT, null);
                 break;
             }
-            byte[] tmpBuff = new byte[44];
+            byte[] tmpBuff = new byte[ECGCommConstants.COMMAND_RCV_BUFFER_MAX_SIZE];
             if (isRunning) {
                 try {
                     // The second byte of the command holds its total length
@@ -68,9 +69,9 @@ public class DeviceCommandSession implements Runnable {
                     dos.flush();
 
                     // Response header: command id, size (little endian), status, one more byte
-                    int tmpReadBytes = readUpTo(tmpBuff, 5);
+                    int tmpReadBytes = readUpTo(tmpBuff, ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE);
                     // A stream that ends before the whole header is reported as COMMAND_ERROR.
-                    if (tmpReadBytes == 5) {
+                    if (tmpReadBytes == ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE) {
 
                         responseCommandID = (byte) (tmpBuff[0] & 0xFF);
                         responseStatus = (byte) (tmpBuff[3] & 0xFF);
@@ -80,10 +81,10 @@ public class DeviceCommandSession implements Runnable {
                         responseSize = (short) (((tmpBuff[2] & 0xFF) << 8) | (tmpBuff[1] & 0xFF));
 
                         // A size of 5 or less means the response has no payload.
-                        if (responseSize > 5) {
-                            responseExtraPayload = new ArrayList<>(responseSize - 5);
-                            tmpReadBytes = readUpTo(tmpBuff, responseSize - 5);
-                            if (tmpReadBytes == responseSize - 5) {
+                        if (responseSize > ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE) {
+                            responseExtraPayload = new ArrayList<>(responseSize - ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE);
+                            tmpReadBytes = readUpTo(tmpBuff, responseSize - ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE);
+                            if (tmpReadBytes == responseSize - ECGCommConstants.COMMAND_RCV_BUFFER_BASIC_HEADER_SIZE) {
                                 for (int i = 0; i < tmpReadBytes - 1; i++) {
                                     responseExtraPayload.add(i, tmpBuff[i]);
                                 }
@@ -165,7 +166,7 @@ public class DeviceCommandSession implements Runnable {
         try {
             socket = null;
             try {
-                socket = new Socket(serverAddr, 6655);
+                socket = new Socket(serverAddr, ECGCommConstants.DEFAULT_ECG_DEVICE_COMMAND_PORT);
             } catch (ConnectException | UnknownHostException e) {
                 socket = null;
             } catch (IOException e) {
