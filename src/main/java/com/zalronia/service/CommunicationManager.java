@@ -1,5 +1,6 @@
 package com.zalronia.service;
 
+import com.zalronia.model.ECGCommConstants;
 import com.zalronia.model.ECGCommunicationAlertData;
 import com.zalronia.model.ECGCommunicationBatteryData;
 import com.zalronia.model.ECGCommunicationChannelData;
@@ -338,7 +339,7 @@ public class CommunicationManager {
 				// Layout: 0 opcode, 1 frame length, 2-9 0xFF, 10 day, 11 month, 12-13 year low
 				// byte first, 14 hour, 15 minute, 16 second, 17-18 0xFF, 19-20 payload low byte
 				// first, 21 flags, 22 zero. payload2 is not sent in this frame.
-				commandToSend = new byte[23];
+				commandToSend = new byte[ECGCommConstants.COMMAND_SEND_BUFFER_SIZE_MAX];
 				switch (pCommand) {
 				case NEW_MINIHOLTER_SESSION:
 					commandToSend[0] = VALID_COMMAND.NEW_MINIHOLTER_SESSION.getOpCode();
@@ -356,7 +357,7 @@ public class CommunicationManager {
 				default:
 					return;
 				}
-				commandToSend[1] = (byte)23;
+				commandToSend[1] = (byte)ECGCommConstants.COMMAND_SEND_BUFFER_SIZE_MAX;
 				Calendar now = Calendar.getInstance();
 				byte dayNow = (byte) now.get(Calendar.DAY_OF_MONTH);
 				// Calendar.MONTH counts from zero, so adding one gives 1 to 12.
@@ -399,9 +400,9 @@ public class CommunicationManager {
 			else {
 				// Layout: opcode, length 7, payload low and high byte, payload2 low and high byte,
 				// trailing zero. For example, payload 0x01F4 is sent as 0xF4 then 0x01.
-				commandToSend = new byte[7];
+				commandToSend = new byte[ECGCommConstants.COMMAND_SEND_BUFFER_SIZE_MIN];
 				commandToSend[0] = pCommand.getOpCode();
-				commandToSend[1] = (byte) 0x07; //always command size 7 bytes
+				commandToSend[1] = (byte) ECGCommConstants.COMMAND_SEND_BUFFER_SIZE_MIN; //always command size 7 bytes
 				commandToSend[2] = (byte) (payload & 0xFF);
 				commandToSend[3] = (byte) ((payload >> 8) & 0xFF);
 				commandToSend[4] = (byte) (payload2 & 0xFF);
