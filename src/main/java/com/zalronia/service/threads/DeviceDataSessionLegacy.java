@@ -268,7 +268,7 @@ public class DeviceDataSessionLegacy implements Runnable{
                     // 10-bit value. Example: bytes 0x34, 0xEE give lead 59 and value 0x234 = 564.
                     leadNum = ((tmpBuff[m+1] & 0x00FC) >> 2) & 0x003F;
 
-                    if(leadNum == 59){
+                    if(leadNum == ECGCommConstants.BATTERY_MASK){
 
                         //if lead number is 59, the data comes from the battery
                         batteryData = ((tmpBuff[m+1] & 0x0003) << 8) | (tmpBuff[m] & 0x00FF);
@@ -328,7 +328,7 @@ public class DeviceDataSessionLegacy implements Runnable{
                             }
                         }
                     }
-                    else if(!((leadNum == 19) || (leadNum == 23) || (leadNum == 27) || (leadNum == 31) || (leadNum == 35) || (leadNum == 39) || (leadNum == 43) || (leadNum == 47))) {
+                    else if(!((leadNum == ECGCommConstants.ALERT_MEM_FULL) || (leadNum == ECGCommConstants.ALERT_GENERIC) || (leadNum == ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_1) || (leadNum == ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_2) || (leadNum == ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_3) || (leadNum == ECGCommConstants.ALERT_DEBUG_CURR_BLOCK_4) || (leadNum == ECGCommConstants.ALERT_DEBUG_CURR_SESSION) || (leadNum == ECGCommConstants.ALERT_DEBUG_SEND_SESSION))) {
                         // Only leads 1..incomingLeadNum map into data. Every other lead number,
                         // including 0, is counted as ignored.
                         if(((leadNum - 1) < incomingLeadNum) && (leadNum > 0)) {
