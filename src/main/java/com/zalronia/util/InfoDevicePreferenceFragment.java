@@ -44,14 +44,14 @@ public class InfoDevicePreferenceFragment extends PreferenceFragment {
 
         // These keys must match device_info_prefs_list. findPreference returns null for an unknown
         // key, and the calls below would then throw NullPointerException.
-        mCommandInfoDevExtRemainingMemory = (Preference) getPreferenceManager()
+        mCommandInfoDevExtRemainingMemory = getPreferenceManager()
                 .findPreference("infoDevExtRemainingMem");
-        mCommandGetDevBadBlocksNum = (Preference) getPreferenceManager().findPreference("commandGetDevBadBlocksNum");
-        mCommandInfoDevExtNumOfStoredSessions = (Preference) getPreferenceManager()
+        mCommandGetDevBadBlocksNum = getPreferenceManager().findPreference("commandGetDevBadBlocksNum");
+        mCommandInfoDevExtNumOfStoredSessions = getPreferenceManager()
                 .findPreference("infoDevExtNumOfStoredSessions");
-        mCommandDeviceGetCurrentBatteryReading = (Preference) getPreferenceManager()
+        mCommandDeviceGetCurrentBatteryReading = getPreferenceManager()
                 .findPreference("commandDeviceGetCurrentBatteryReading");
-        mCommandDeviceGetDeviceOperatingStatus = (Preference) getPreferenceManager()
+        mCommandDeviceGetDeviceOperatingStatus = getPreferenceManager()
                 .findPreference("commandDeviceGetDeviceOperatingStatus");
 
         AppState appState = AppState.getInstance();

@@ -74,21 +74,21 @@ public class ReconfigureDevicePreferenceFragment extends
         mSampleRatePrefList = (ListPreference) getPreferenceManager().findPreference("reconfDevSampleRate");
         mChannelsPrefList = (ListPreference) getPreferenceManager().findPreference("reconfDevChannels");
         mOperationModePrefList = (ListPreference) getPreferenceManager().findPreference("reconfDevOperationMode");
-        mResetExtMemoryPref = (Preference) getPreferenceManager().findPreference("reconfDevExtMemReset");
-        mCommandInfoDevExtActiveSession = (Preference) getPreferenceManager().findPreference(
+        mResetExtMemoryPref = getPreferenceManager().findPreference("reconfDevExtMemReset");
+        mCommandInfoDevExtActiveSession = getPreferenceManager().findPreference(
                 "infoDevExtActiveSession");
         mCommandInfoDevExtSessionByID = (ListPreference) getPreferenceManager().findPreference("infoDevExtSessionByID");
-        mCommandDeviceStopRecording = (Preference) getPreferenceManager().findPreference("commandDeviceStopRecording");
-        mCommandDeviceStartRecordingExtended = (Preference) getPreferenceManager().findPreference(
+        mCommandDeviceStopRecording = getPreferenceManager().findPreference("commandDeviceStopRecording");
+        mCommandDeviceStartRecordingExtended = getPreferenceManager().findPreference(
                 "commandDeviceStartRecordingExtended");
         mCommandDeviceSetPulseSimulationMode = (ListPreference) getPreferenceManager().findPreference(
                 "commandDeviceSetPulseSimulationMode");
         mCommandDeviceSetECGWiFiConnectivityMode = (ListPreference) getPreferenceManager().findPreference(
                 "commandDeviceSetECGWiFiConnectivityMode");
-        mCommandDeviceForceSoftReset = (Preference) getPreferenceManager().findPreference("commandDeviceForceSoftReset");
-        mCommandDeviceGracefulShutdown = (Preference) getPreferenceManager().findPreference(
+        mCommandDeviceForceSoftReset = getPreferenceManager().findPreference("commandDeviceForceSoftReset");
+        mCommandDeviceGracefulShutdown = getPreferenceManager().findPreference(
                 "commandDeviceGracefulShutdown");
-        mCommandDeviceRestoreFactoryDefaults = (Preference) getPreferenceManager().findPreference(
+        mCommandDeviceRestoreFactoryDefaults = getPreferenceManager().findPreference(
                 "commandDeviceRestoreFactoryDefaults");
         mCommandDeviceStartMiniHOLTERSessionDurationList = (ListPreference) getPreferenceManager().findPreference(
                 "commandDeviceStartMiniHOLTERSession");
