@@ -320,7 +320,7 @@ public class ReconfigureDevicePreferenceFragment extends
                         
                         // The first payload item must be a Byte. It is read unsigned, from 0 to
                         // 255, so 0xC8 gives 200, not -56.
-                        numOfSessionsOnECGDevice = (int) ((Byte) updCommandData.getResponseExtraPayload().get(0))
+                        numOfSessionsOnECGDevice = (int) updCommandData.getResponseExtraPayload().get(0)
                                 .byteValue() & 0xFF;
                         
                         // Entries and values are the indices 0 to count-1 as strings, and a count
