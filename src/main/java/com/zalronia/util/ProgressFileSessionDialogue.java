@@ -16,9 +16,7 @@ import com.zalronia.ecg.activities.RecordedSessionDownload;
 public class ProgressFileSessionDialogue extends DialogFragment {
     
     public static ProgressFileSessionDialogue newInstance() {
-        ProgressFileSessionDialogue frag = new ProgressFileSessionDialogue();
-        
-        return frag;
+        return new ProgressFileSessionDialogue();
     }
     
     /**

@@ -16,9 +16,7 @@ import com.zalronia.ecg.activities.EcgActivity;
 public class SaveECGGraphDataDialog extends DialogFragment {
     
     public static SaveECGGraphDataDialog newInstance() {
-        SaveECGGraphDataDialog frag = new SaveECGGraphDataDialog();
-        
-        return frag;
+        return new SaveECGGraphDataDialog();
     }
     
     /**

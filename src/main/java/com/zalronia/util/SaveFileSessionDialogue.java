@@ -16,9 +16,7 @@ import com.zalronia.ecg.activities.RecordedSessionDownload;
 public class SaveFileSessionDialogue extends DialogFragment {
 
 	public static SaveFileSessionDialogue newInstance() {
-		SaveFileSessionDialogue frag = new SaveFileSessionDialogue();
-
-		return frag;
+		return new SaveFileSessionDialogue();
 	}
 
 	@Override
