@@ -11,22 +11,18 @@ public class LoadECGSignalFromFile implements ECGConstants {
     private int readUnsignedShort(DataInputStream dis) throws IOException {
 
         byte[] pktInt = new byte[2];
-        int ret;
 
         dis.readFully(pktInt, 0, 2);
 
         // Byte 0 is the low byte, so bytes 0x34, 0x12 give 0x1234 (4660). The 0xff masks stop sign
         // extension.
-        ret = ((pktInt[1] & 0xff) << 8) | (pktInt[0] & 0xff);
-
-        return ret;
+        return ((pktInt[1] & 0xff) << 8) | (pktInt[0] & 0xff);
     }
 
     // reads a little-endian 64-bit value, masking the most significant byte with 0x7f
     private long readUnsignedLong(DataInputStream dis) throws IOException {
 
         byte[] pktInt = new byte[8];
-        long ret;
         int indx;
 
         dis.readFully(pktInt, 0, 8);
@@ -49,8 +45,6 @@ public class LoadECGSignalFromFile implements ECGConstants {
             }
         }
 
-        ret = builtLong;
-
-        return ret;
+        return builtLong;
     }
 }
