@@ -288,18 +288,18 @@ public class DeviceSearchSession implements Runnable {
                         bufWithoutHeader[byteIndex-6]=rcvPacket.getData()[byteIndex]; //put byte in new array
                     }
 
-                    String received1 = new String(bufWithoutHeader);
+                    String receivedBody = new String(bufWithoutHeader);
 
-                    if(received1.trim().length()==0 )   //we can keep on receiving despite any error
+                    if(receivedBody.trim().length()==0 )   //we can keep on receiving despite any error
                         continue;
 
-                    if(received1.trim().compareToIgnoreCase("")==0) //we can keep on receiving despite any error
+                    if(receivedBody.trim().compareToIgnoreCase("")==0) //we can keep on receiving despite any error
                         continue;
-                    if(received1.split("\n")[0].trim().equals("")) //we can keep on receiving despite any error
+                    if(receivedBody.split("\n")[0].trim().equals("")) //we can keep on receiving despite any error
                         continue;
 
                     // CRLF is turned into LF so fields split cleanly on "\n".
-                    received=rcvPacket.getAddress().getHostAddress()+"\n"+received1.replace("\r\n","\n"); //make String from the package data
+                    received=rcvPacket.getAddress().getHostAddress()+"\n"+receivedBody.replace("\r\n","\n"); //make String from the package data
 
                 }
                 catch (SocketTimeoutException e) {
@@ -329,10 +329,10 @@ public class DeviceSearchSession implements Runnable {
     public synchronized void addDiscoveryEntry(String fromBCIP, String receivePacket)
     {
 
-        String[] s=receivePacket.split("\n");
-        // Six lines are required, and s[1] needs at least 6 characters for the three FW substrings
+        String[] lines=receivePacket.split("\n");
+        // Six lines are required, and lines[1] needs at least 6 characters for the three FW substrings
         // below.
-        if(s.length<6 || s[1].length()<6) {
+        if(lines.length<6 || lines[1].length()<6) {
             return;
         }
 
@@ -355,20 +355,20 @@ public class DeviceSearchSession implements Runnable {
         StringBuilder detectedFWStrBld = new StringBuilder();
         // Two characters per group with dots between them, e.g. "010203" becomes "01.02.03".
         for(int i=0;i<6;i+=2){
-            detectedFWStrBld.append(s[1].substring(i, i + 2));
+            detectedFWStrBld.append(lines[1].substring(i, i + 2));
             if(i < 4)
                 detectedFWStrBld.append(".");
         }
         detectedFW = detectedFWStrBld.toString();
 
         //MAC
-        detectedMAC =s[3];
+        detectedMAC =lines[3];
 
         //FriendlyName, TCP server name
-        detectedFriendlyName=s[2]; //we assume it is compulsory
+        detectedFriendlyName=lines[2]; //we assume it is compulsory
 
         //IP
-        String[] detectedIPTokensList=s[4].split("-");
+        String[] detectedIPTokensList=lines[4].split("-");
         StringBuilder detectedIPStrBld = new StringBuilder();
         int tmpPart;
         try {
@@ -384,7 +384,7 @@ public class DeviceSearchSession implements Runnable {
             detectedIP = detectedIPStrBld.toString();
 
             //Type of device, Number of channels
-            String[] extraTokensList = s[5].split("-");
+            String[] extraTokensList = lines[5].split("-");
             // All nine extra fields are optional together. With fewer tokens every field keeps its
             // default. Tokens 0, 1, 2 and 5 are hex; 3, 4, 6, 7 and 8 are decimal.
             if(extraTokensList.length>=9) //optional
